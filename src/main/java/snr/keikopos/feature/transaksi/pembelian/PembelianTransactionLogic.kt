@@ -41,7 +41,7 @@ private suspend fun PembelianViewModel.internalLoadHistory() {
         val toDate = dateRange.to
 
         val historyPage = localBeliRepository.getRecentPurchases(
-            page = state.currentPage,
+            page = state.page,
             itemsPerPage = 15,
             searchTerm = state.searchTerm,
             fromDate = fromDate,
@@ -241,7 +241,7 @@ private suspend fun PembelianViewModel.applyHistory(item: snr.keikopos.models.Be
 
         // Mapping transaction item ke editor state
         state = state.copy(
-            isTableView = false,
+            showList = false,
             isLoading = false,
             beliHead = item.copy(
                 // Bank bisa disimpan dalam format "id - name", fallback aman jika format berubah
@@ -275,7 +275,7 @@ fun PembelianViewModel.undeleteHistory(item: snr.keikopos.models.BeliHeadModel) 
 
 fun PembelianViewModel.checkAuthorization(action: () -> Unit) {
     // Access needs an "Editing" permission; a missing access record counts as no access.
-    val hasAccess = sessionManager.currentHakAkses?.hasPermission("Editing") == true
+    val hasAccess = sessionManager.getCurrentHakAkses()?.hasPermission("Editing") == true
     if (hasAccess) {
         action()
     } else {
@@ -308,6 +308,22 @@ fun PembelianViewModel.checkAuthorization(action: () -> Unit) {
     }
 }
 
-private suspend fun PembelianViewModel.performDeleteHistory(item: snr.keikopos.models.BeliHeadModel) { }
-private suspend fun PembelianViewModel.performUndeleteHistory(item: snr.keikopos.models.BeliHeadModel) { }
-private suspend fun PembelianViewModel.internalRefreshAfterSave() { }
+private suspend fun PembelianViewModel.performDeleteHistory(item: snr.keikopos.models.BeliHeadModel) = setDeleted(item, true)
+private suspend fun PembelianViewModel.performUndeleteHistory(item: snr.keikopos.models.BeliHeadModel) = setDeleted(item, false)
+
+private suspend fun PembelianViewModel.setDeleted(item: snr.keikopos.models.BeliHeadModel, deleted: Boolean) {
+    try {
+        localBeliRepository.setDeleted(item.noTrx.orEmpty(), deleted)
+        internalLoadHistory()
+    } catch (e: Exception) {
+        state = state.copy(errorMessage = "Error: ${e.message}", toastLevel = ToastLevel.Danger)
+    } finally {
+        state = state.copy(isSaving = false)
+    }
+}
+
+private suspend fun PembelianViewModel.internalRefreshAfterSave() {
+    (localBeliRepository as? OptimizedBeliRepository)?.clearCache()
+    state = state.copy(pendingBarangUpdates = emptyList(), pendingBarangMultiPriceUpdates = emptyList())
+    internalLoadHistory()
+}

@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.entities.UserEntity
+import snr.keikopos.models.BeliHeadModel
 import snr.keikopos.shared.repository.BarangRepository
 import snr.keikopos.shared.repository.BeliRepository
 import snr.keikopos.shared.repository.HakAksesRepository
@@ -95,14 +96,14 @@ class PembelianViewModel(
     }
     
     fun onStartDateChange(date: String) { 
-        state = state.copy(startDate = date, page = 1)
+        state = state.copy(historyStartDate = date, page = 1)
         if (state.historyDateFilter == "Custom") {
             scope.launch { loadHistory() }
         }
     }
     
     fun onEndDateChange(date: String) { 
-        state = state.copy(endDate = date, page = 1)
+        state = state.copy(historyEndDate = date, page = 1)
         if (state.historyDateFilter == "Custom") {
             scope.launch { loadHistory() }
         }
@@ -125,11 +126,11 @@ class PembelianViewModel(
     internal fun newTransaction() {
         scope.launch {
             // Delegate to EntryExit logic for resetting state
-            val newHead = EntryExitCore.newTransactionLogic(BeliHead(), state.kodeLokasi)
+            val newHead = EntryExitCore.newTransactionLogic(BeliHeadModel(), state.kodeLokasi)
             
             state = state.copy(
                 beliHead = newHead, 
-                itemList = emptyList(), 
+                cartItems = emptyList(), 
                 isEditMode = false, 
                 showList = false,
                 selectedItem = null,
@@ -145,7 +146,7 @@ class PembelianViewModel(
         val sup = state.listSupplier.find { it.kode == kode }
         state = state.copy(
             beliHead = state.beliHead.copy(
-                supplierKode = kode, 
+                supplier = kode, 
                 supplierNama = sup?.nama ?: "RESERVED"
             )
         )
@@ -154,23 +155,23 @@ class PembelianViewModel(
     fun onLokasiChange(kode: String) { state = state.copy(kodeLokasi = kode) }
     fun onKodeInputChange(value: String) { state = state.copy(kodeInput = value) }
     fun resetFocus() { state = state.copy(focusTarget = PembelianState.FocusTarget.None) }
-    fun consumeToast() { state = state.copy(toastMessage = null) }
+    fun consumeToast() { state = state.copy(errorMessage = null) }
     fun updateFocusTarget(target: PembelianState.FocusTarget?) { state = state.copy(focusTarget = target) }
 
     // --- Extra Logic ---
     
     fun onBankChange(bank: String) {
-        state = state.copy(beliHead = state.beliHead.copy(namaBank = bank.substringBefore(" - ").trim()))
+        state = state.copy(beliHead = state.beliHead.copy(bank = bank.substringBefore(" - ").trim()))
     }
 
     fun toggleCardPayment(enabled: Boolean) {
         state = state.copy(cardPaymentEnabled = enabled)
         val total = state.totalBayar
         if (enabled) {
-            state = state.copy(beliHead = state.beliHead.copy(bayarTunai = 0.0, bayarKartu = total))
+            state = state.copy(beliHead = state.beliHead.copy(tunai = 0.0, nonTunai = total))
         } else {
             state = state.copy(
-                beliHead = state.beliHead.copy(bayarTunai = total, bayarKartu = 0.0, namaBank = null)
+                beliHead = state.beliHead.copy(tunai = total, nonTunai = 0.0, bank = null)
             )
         }
     }
@@ -254,7 +255,7 @@ class PembelianViewModel(
     internal fun resetInput() {
         state = state.copy(
             selectedItem = null, kodeInput = "", qty = 1.0, hpp = 0.0, diskon = 0.0, 
-            itemList = emptyList(), isLoading = false,
+            cartItems = emptyList(), isLoading = false,
             isAuthRequired = false 
         )
     }

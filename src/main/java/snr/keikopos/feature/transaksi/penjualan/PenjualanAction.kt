@@ -1,11 +1,23 @@
 package snr.keikopos.feature.transaksi.penjualan
 
+import kotlin.math.round
 import kotlin.time.Clock
 import kotlinx.coroutines.launch
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
+import snr.keikopos.db.entities.UserEntity
+import snr.keikopos.db.entities.hasPermission
+import snr.keikopos.getPlatform
 import snr.keikopos.global.ToastLevel
+import snr.keikopos.global.formatCurrency
+import snr.keikopos.global.formatDecimal
+import snr.keikopos.global.toDoubleLocale
+import snr.keikopos.hardware.PeripheralManager
 import snr.keikopos.models.CustomerModel
+import snr.keikopos.models.JualDetailModel
+import snr.keikopos.models.VoidPreviewData
+import snr.keikopos.models.v_BarangModel
+import snr.keikopos.util.DateTimeUtils
 
 // ═══════════════════════════════════════════════════════════════
 // 📱 PPOB INTEGRATION
@@ -380,3 +392,451 @@ fun PenjualanViewModel.registerCustomerFromCheckout(kode: String, nama: String) 
         }
     }
 }
+
+fun PenjualanViewModel.addItemToCart() {
+    val item = state.activeBarang ?: return
+    addSelectedBarang(item)
+}
+
+fun PenjualanViewModel.addSelectedBarang(barang: v_BarangModel) {
+    // A blank, zero or negative qty input becomes at least 1 (whatever toDoubleLocale returns is
+    // clamped), so an item always adds at least one selected unit.
+    val qty = toDoubleLocale(state.qtyInput).coerceAtLeast(1.0)
+    val selectedSatuan = state.availableSatuan.find { it.satuan == state.selectedSatuan }
+    // Konversi comes from the chosen satuan first, then the active konversi, then 1, so qty and
+    // price default to base units.
+    val konv = selectedSatuan?.qty ?: state.activeKonversi ?: 1.0
+    val baseHarga = if (selectedSatuan != null) selectedSatuan.hargaGab ?: 0.0 else barang.harga ?: 0.0
+    val hargaInputStr = state.hargaInput
+    // A typed price overrides the satuan or barang price; blank input uses the base price, which
+    // is 0 when none is set.
+    val hargaSatuan = if (hargaInputStr.isBlank()) baseHarga else toDoubleLocale(hargaInputStr)
+    val itemDisc = toDoubleLocale(state.itemDiscInput)
+    
+    // Find an existing cart row with the same item code (case-insensitive) and the same satuan
+    val existingIndex = state.cartItems.indexOfFirst { 
+        it.kodeBarang.equals(barang.kode, ignoreCase = true) && it.satuan == state.selectedSatuan
+    }
+    
+    val newCart = state.cartItems.toMutableList()
+    val currentTime = DateTimeUtils.getCurrentDateTimeString()
+
+    if (existingIndex >= 0) {
+        // Merge qty instead of adding a duplicate row
+        val existingItem = newCart[existingIndex]
+        // Merging re-adds qty scaled by the selected satuan's konversi, so the row's qty stays in
+        // base units, e.g. 2 BOX at konversi 12 adds 24.
+        val totalQtyDb = qty * konv
+        val newTotalQty = (existingItem.qty ?: 0.0) + totalQtyDb
+        val updatedItem = existingItem.recalculate(newTotalQty)
+        // Keeps the row's existing pointEnabled, falling back to 0 when it is null, so a merge
+        // never takes the flag from the newly scanned barang.
+        newCart[existingIndex] = updatedItem.copy(pointEnabled = existingItem.pointEnabled ?: 0)
+    } else {
+        // qty dari input dalam satuan yang dipilih.
+        // kali dengan konversi supaya total qty sudah dalam base unit
+        val totalQtyDb = qty * konv
+        // hargaSatuan dari input adalah harga per satuan yang dipilih. konversi ke harga per-base-unit
+        val rawHargaPokok = hargaSatuan / konv
+        // Round hargaPokok ke 2 decimal places
+        val hargaPokok = Math.rint(rawHargaPokok * 100.0) / 100.0
+        // Round sub-total
+        val rawSubTotal = (hargaSatuan * qty) - itemDisc
+        // Math.rint rounds half to even, so 12.345 stays 12.34 here rather than 12.35 (and 0.125
+        // becomes 0.12); the item discount is subtracted before rounding.
+        val subTotal = Math.rint(rawSubTotal * 100.0) / 100.0
+        // Round sub-HPP
+        val rawSubHpp = (barang.hpp ?: 0.0) * totalQtyDb
+        val subHpp = Math.rint(rawSubHpp * 100.0) / 100.0
+        
+        println("DEBUG addSelectedBarang: kode=${barang.kode} harga=$hargaSatuan inputQty=${state.qtyInput} qtyParsed=$qty konversi=$konv totalQty=$totalQtyDb hargaPokok=$rawHargaPokok roundedHargaPokok=$hargaPokok subTotalRaw=${hargaSatuan * qty - itemDisc} roundedSubTotal=$subTotal subHppRaw=${(barang.hpp ?: 0.0) * totalQtyDb} roundedSubHpp=$subHpp")
+
+        // The line number and nota suffix come from the cart size before the add, so each appended
+        // row gets the next number, e.g. third row is "<noTrx>-3".
+        newCart.add(JualDetailModel(
+            nota = "${state.noTrx}-${newCart.size + 1}",
+            notrx = state.noTrx,
+            jam = currentTime,
+            no = newCart.size + 1,
+            jenis = barang.jenis,
+            kodeBarang = barang.kode,
+            barang = barang.nama,
+            hpp = barang.hpp,
+            harga = hargaPokok,
+            disc = itemDisc,
+            qty = totalQtyDb,
+            satuan = state.selectedSatuan.ifBlank { barang.satuan },
+            subhpp = subHpp,
+            subTotal = subTotal,
+            subdisc = itemDisc,
+            bkp = barang.bkp,
+            pointEnabled = barang.pointEnabled ?: 0,
+            vendor = barang.satuan,
+            konversi = konv,
+            lokasi = state.selectedLokasi.ifBlank { barang.lokasi ?: "TK" }
+        ))
+    }
+
+    // Resets every item input after the add; focus returns to the code field only on devices with
+    // a hardware keyboard.
+    state = state.copy(
+        inputKode = "",
+        kodeInputRefresh = state.kodeInputRefresh + 1,
+        qtyInput = "1",
+        hargaInput = "",
+        cartItems = newCart,
+        availableSatuan = emptyList(),
+        selectedSatuan = "",
+        itemDiscInput = "0",
+        activeBarang = null,
+        focusTarget = if (getPlatform().hasHardwareKeyboard) PenjualanState.FocusTarget.Kode else PenjualanState.FocusTarget.None
+    )
+
+    // Send to customer display pole
+    try {
+        // The pole shows the qty and price in the selected satuan, not the base-unit values stored
+        // on the row.
+        val qtyDisplay = formatDecimal(qty, 2)
+        val priceDisplay = formatCurrency(hargaSatuan)
+        // Any exception from the customer display is swallowed so a pole failure never undoes or
+        // blocks the cart update.
+        PeripheralManager.showOnPole(sessionManager, "${barang.nama}\n$qtyDisplay x $priceDisplay")
+    } catch (_: Exception) {}
+}
+
+fun PenjualanViewModel.clearInputFields(keepHarga: Boolean = false) {
+    state = state.copy(
+        inputKode = "",
+        kodeInputRefresh = state.kodeInputRefresh + 1,
+        qtyInput = "1",
+        hargaInput = if (keepHarga) state.hargaInput else "",
+        availableSatuan = emptyList(),
+        selectedSatuan = "",
+        itemDiscInput = "0",
+        activeBarang = null,
+        focusTarget = if (getPlatform().hasHardwareKeyboard) PenjualanState.FocusTarget.Kode else PenjualanState.FocusTarget.None
+    )
+}
+
+fun PenjualanViewModel.openFindCustomer() {
+    state = state.copy(showFindCustomer = true)
+}
+
+fun PenjualanViewModel.closeFindCustomer() {
+    state = state.copy(showFindCustomer = false)
+}
+
+fun PenjualanViewModel.openAddCustomer() {
+    state = state.copy(showAddCustomer = true)
+}
+
+fun PenjualanViewModel.closeAddCustomer() {
+    state = state.copy(showAddCustomer = false)
+}
+
+fun PenjualanViewModel.addSelectedCustomer(customer: CustomerModel) {
+    // The code is trimmed so a padded customer code is stored without spaces.
+    val cleanKode = customer.kode.trim()
+    // Only a non-blank price type other than STANDARD counts as a special customer price type
+    val tipeHarga = customer.tipeHarga?.takeIf { it.isNotBlank() && !it.equals("STANDARD", ignoreCase = true) }
+    
+    state = state.copy(
+        customerKode = cleanKode,
+        customerNama = customer.nama,
+        customerValue = customer.saldo ?: 0.0,
+        customer = customer,
+        custTipe = tipeHarga,
+        showFindCustomer = false,
+        focusTarget = PenjualanState.FocusTarget.Kode
+    )
+
+    // Re-fetch prices for items already in the cart using the customer's price type
+    if (state.cartItems.isNotEmpty() && tipeHarga != null) {
+        scope.launch {
+            reloadCartPricing(tipeHarga)
+        }
+    }
+}
+
+fun PenjualanViewModel.openPendingList() {
+    // The transaction list load is started before the dialog opens.
+    loadTransactions()
+    state = state.copy(showPendingList = true)
+}
+
+fun PenjualanViewModel.closePendingList() {
+    state = state.copy(showPendingList = false)
+}
+
+fun PenjualanViewModel.openPendingSave() {
+    // A pending save needs at least one cart item; an empty cart only shows a warning.
+    if (state.cartItems.isEmpty()) {
+        notify("Keranjang masih kosong", ToastLevel.Warning)
+        return
+    }
+    state = state.copy(showPendingSave = true)
+}
+
+fun PenjualanViewModel.closePendingSave() {
+    state = state.copy(showPendingSave = false)
+}
+
+// ============= FIND BARANG =============
+fun PenjualanViewModel.openFindBarang() {
+    state = state.copy(showFindDialog = true)
+}
+
+fun PenjualanViewModel.openPendingConfirm(trx: TransaksiModel) {
+    state = state.copy(
+        showPendingConfirm = true,
+        pendingTransaction = trx
+    )
+}
+
+fun PenjualanViewModel.cancelPendingConfirm() {
+    state = state.copy(
+        showPendingConfirm = false,
+        pendingTransaction = null
+    )
+}
+
+// Actions that work on the pending and history sales lists and the
+// authorization check that gates them.
+
+// --- History Actions ---
+fun PenjualanViewModel.applyPending(index: Int) {
+    // An out-of-range index is ignored.
+    val model = state.pendingList.getOrNull(index) ?: return
+    loadPendingFromServer(model)
+}
+
+fun PenjualanViewModel.applyHistory(index: Int) {
+    val model = state.historyList.getOrNull(index) ?: return
+    loadHistoryDetails(model)
+}
+
+fun PenjualanViewModel.onHistoryExpand(id: String) {
+    // Details are cached per id. A failed load stores nothing, so expanding again retries.
+    if (state.historyDetails.containsKey(id)) return // Already loaded
+
+    scope.launch {
+        val model = state.historyList.find { it.id == id } ?: return@launch
+        try {
+            val details = localJualRepository.getJualDetails(model.noTrx)
+            val newDetailsMap = state.historyDetails + (id to details)
+            state = state.copy(historyDetails = newDetailsMap)
+        } catch (e: Exception) {
+            println("Error expanding history: ${e.message}")
+        }
+    }
+}
+
+/**
+ * Update & Voiding History
+ */
+fun PenjualanViewModel.editHistory(index: Int) {
+    // The history entry is looked up by index only after authorization passes, so it uses whatever
+    // list is current at that moment.
+    checkAuthorization {
+        applyHistory(index)
+    }
+}
+
+fun PenjualanViewModel.deleteHistory(index: Int) {
+    // The model is resolved before authorization, so the confirm dialog targets the row chosen at
+    // call time. An out-of-range index does nothing.
+    val model = state.historyList.getOrNull(index) ?: return
+    checkAuthorization {
+        // Only opens the confirmation; nothing is voided here. A null total is shown as 0.0.
+        state = state.copy(
+            showDeleteVoidConfirm = true,
+            deleteVoidReason = "",
+            pendingDeleteVoidType = "VOID",
+            pendingDeleteVoidNoTrxOrItemName = model.noTrx,
+            deletePreviewData = VoidPreviewData(model.noTrx, model.total?.toDouble() ?: 0.0, 0, model.namaCustomer, "VOID")
+        )
+    }
+}
+
+fun PenjualanViewModel.undeleteHistory(index: Int) {
+    val model = state.historyList.getOrNull(index) ?: return
+    checkAuthorization {
+        state = state.copy(isLoading = true)
+        scope.launch {
+            try {
+                localJualRepository.undeleteJual(model.noTrx)
+            } catch (e: Exception) {
+                notify("Error undelete: ${e.message}", ToastLevel.Danger)
+            } finally {
+                // Runs on both success and failure, so the loading flag never stays set.
+                state = state.copy(isLoading = false)
+            }
+        }
+    }
+}
+
+/**
+ * Runs the action at once only when the current access has the "Editing" permission. Otherwise the
+ * action is stored in pendingAuthAction and a list of users whose level grants "Editing" is loaded
+ * for the auth modal. A user with a null level is matched as an empty string.
+ */
+fun PenjualanViewModel.checkAuthorization(action: () -> Unit) {
+    val hakAkses = sessionManager.getCurrentHakAkses()
+    if (hakAkses?.hasPermission("Editing") == true) {
+        action()
+    } else {
+        // Set pending action for AuthModal
+        pendingAuthAction = action
+        scope.launch {
+            try {
+                val allUsers = userRepository.getAllUsers()
+                val allHakAkses = hakAksesRepository.getAllHakAkses()
+                val authorizedLevels = allHakAkses.filter { it.hasPermission("Editing") }.map { it.level }
+                val authUsers = allUsers.filter { user -> authorizedLevels.contains(user.level ?: "") }
+                val suggestions = authUsers.map {
+                    UserEntity(it.id, it.userId, it.userName, it.password, it.level, it.rowVersion, it.isDeleted, 0)
+                }
+                
+                state = state.copy(
+                    authState = state.authState.copy(true, suggestions, null, "", null)
+                )
+            } catch (e: Exception) {
+                notify("Error authorization: ${e.message}", ToastLevel.Danger)
+            }
+        }
+    }
+}
+
+// Top-level action functions for the sales screen. These cover saving and removing
+// cart items, starting and closing the void flow, and updating the void reason and
+// supervisor PIN in the view state.
+fun PenjualanViewModel.saveEditItem() {
+    val idx = state.editItemIndex
+    // A stale or cleared index only closes the dialog, so the cart is never touched.
+    if (idx !in state.cartItems.indices) { closeEditItem(); return }
+    val unitQty   = state.editItemQtyInput.toDoubleLocale()
+    val unitHarga = state.editItemHargaInput.toDoubleLocale()
+    val disc      = state.editItemDiscountInput.toDoubleLocale()
+    val updated   = state.cartItems.toMutableList()
+    val current   = updated[idx]
+    // Preserve/recompute multi-satuan
+    val konversi = state.availableSatuan.find { it.satuan == state.editItemSatuan }?.qty
+        ?: (current.konversi ?: 1.0)
+
+    // Quantity is stored in the base unit, e.g. 2 units of a satuan with konversi 12 gives jumlah
+    // 24.
+    val totalQty  = unitQty * konversi
+    // A zero conversion factor yields a base-unit price of 0 instead of dividing by zero or
+    // producing Infinity.
+    val hargaPokok = if (konversi != 0.0) unitHarga / konversi else 0.0
+    // Subtotal uses the entered unit price and unit quantity, e.g. 2 × 15000 − 1000 = 29000, so it
+    // does not depend on the base-unit conversion.
+    val newSubTotal = (unitHarga * unitQty) - disc
+    // Pembulatan konsisten (2 dp)
+    val roundedHargaPokok = round(hargaPokok * 100) / 100
+    val roundedSubTotal = round(newSubTotal * 100) / 100
+    // Cost is hpp per base unit times the base quantity; a missing hpp counts as 0.
+    val roundedSubHpp = round((current.hpp ?: 0.0) * totalQty * 100) / 100
+    println(
+        "DEBUG editItemSave: idx=$idx kode=${current.kodeBarang} editQty=${state.editItemQtyInput} " +
+            "unitQty=$unitQty konversi=$konversi totalQty=$totalQty unitHarga=$unitHarga " +
+            "hargaPokok=$hargaPokok roundedHargaPokok=$roundedHargaPokok newSubTotalRaw=$newSubTotal " +
+            "roundedSubTotal=$roundedSubTotal subHppRaw=${(current.hpp ?: 0.0) * totalQty} " +
+            "roundedSubHpp=$roundedSubHpp"
+    )
+    // A null pointEnabled is normalised to 0 on every edit.
+    updated[idx] = current.copy(
+        satuan      = state.editItemSatuan,
+        lokasi      = state.editItemLokasi,
+        harga       = roundedHargaPokok,          // harga per satuan pokok
+        qty         = totalQty,                   // qty dalam satuan pokok
+        konversi    = konversi,
+        subTotal    = roundedSubTotal,
+        subdisc     = disc,
+        subhpp      = roundedSubHpp,
+        pointEnabled = current.pointEnabled ?: 0
+    )
+    state = state.copy(cartItems = updated, isEditQtyVisible = false, editItemIndex = -1,
+        focusTarget = PenjualanState.FocusTarget.Kode)
+    // Jika harga atau diskon berubah, proses perubahan di background
+    if (kotlin.math.abs(current.hargaSatuan - unitHarga) > 0.01 ||
+        kotlin.math.abs(current.itemDiscount - disc) > 0.01) {
+        // The old price and discount are captured from the item before the copy, so the background
+        // job sees both values even though state has already changed.
+        scope.launch { saveEditItemPriceChange(current, current.hargaSatuan, unitHarga,
+            current.itemDiscount, disc) }
+    }
+}
+fun PenjualanViewModel.removeCartItem(index: Int) {
+    if (index !in state.cartItems.indices) return
+    val removed = state.cartItems[index]
+    // The item is removed from state before the audit write, so a failed write never restores it.
+    val updated = state.cartItems.toMutableList().also { it.removeAt(index) }
+    state = state.copy(cartItems = updated)
+    // Catat hapus item ke audit void (fire-and-forget).
+    scope.launch {
+        try {
+            val db = snr.keikopos.db.DatabaseHelper.database
+            db.jualVoidDao().upsert(
+                snr.keikopos.db.entities.JualVoidEntity(
+                    id = "JV-RM-${kotlin.time.Clock.System.now().toEpochMilliseconds()}",
+                    tipe = "REMOVE",
+                    noReferensi = "CART-${state.noTrx}",
+                    jumlahPoint = (removed.harga ?: 0.0),
+                    jumlahItem = 1,
+                    diinputOleh = sessionManager.userId ?: "",
+                    disetujuiOleh = sessionManager.userId ?: "",
+                    alasan = "Hapus item: ${removed.kodeBarang} - ${removed.nama} (${formatCurrency(removed.harga ?: 0.0)})",                    customerNama = state.customerNama,
+                    tanggal = DateTimeUtils.getCurrentDateTimeString()
+                )
+            )
+        } catch (e: Exception) {
+            // Audit failures are only printed; the removal stays in effect.
+            println("[CartRemove] Gagal catat audit: ${e.message}")
+        }
+    }
+}
+
+// ── Void Reason dialog ────────────────────────────────────────────────────────
+fun PenjualanViewModel.showVoidReason() {
+    // With an empty cart there is nothing to void, so the transaction is reset without a dialog.
+    if (state.cartItems.isEmpty()) { resetTransaction(); return }
+    state = state.copy(
+        isVoidReasonDialogVisible = true,
+        // Alasan dikosongkan, preset default = "ABANDON"
+        voidReason = "",
+        voidReasonPreset = "ABANDON",
+        voidReasonNote = "",
+        voidPreview = VoidPreviewData(
+            noTrx = "DRAFT",
+            total = state.cartItems.sumOf { it.subTotal ?: 0.0 },
+            itemCount = state.cartItems.size,
+            customerNama = state.customerNama,
+            tipeVoid = "ABANDON"
+        )
+    )
+}
+fun PenjualanViewModel.closeVoidReason() { state = state.copy(isVoidReasonDialogVisible = false, voidReason = "") }
+fun PenjualanViewModel.onVoidReasonChange(value: String) { state = state.copy(voidReason = value) }
+
+fun PenjualanViewModel.confirmVoid() {
+    val reason = state.voidReason.trim()
+    // Length is checked after trimming, so whitespace padding does not count toward the 3
+    // characters.
+    if (reason.length < 3) { notify("Alasan minimal 3 karakter", ToastLevel.Warning); return }
+    // Jika > threshold → minta PIN supervisor
+    val total = state.voidPreview?.total ?: 0.0
+    val voidThreshold = 200000.0
+    // A total of exactly 200000 does not need a supervisor PIN; only totals above it do.
+    if (total > voidThreshold) {
+        state = state.copy(isVoidReasonDialogVisible = false, isSupervisorPinVisible = true,
+            supervisorPinInput = "", supervisorPinError = null)
+        return
+    }
+    executeVoid(reason)
+}
+fun PenjualanViewModel.closeSupervisorPin() { state = state.copy(isSupervisorPinVisible = false, supervisorPinInput = "", supervisorPinError = null) }
+/**
+ * Typing clears any previous PIN error message.
+ */
+fun PenjualanViewModel.onSupervisorPinChange(value: String) { state = state.copy(supervisorPinInput = value, supervisorPinError = null) }

@@ -17,10 +17,10 @@ fun PenjualanViewModel.applyInitialData(
     val ppobDescription = ppobItems.firstOrNull()?.second.orEmpty()
     setState(
         state.copy(
-            nomorTransaksi = nextNo,
+            noTrx = nextNo,
             kodeCabang = "000",
             tipeCustomer = "UMUM",
-            lokasi = selectedLokasi,
+            selectedLokasi = selectedLokasi,
             daftarLokasi = lokasiList,
             edcCode = firstEdc,
             edcList = edcList,

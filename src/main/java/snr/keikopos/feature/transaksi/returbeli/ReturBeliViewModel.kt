@@ -20,7 +20,6 @@ import snr.keikopos.global.ToastLevel
 import snr.keikopos.hardware.PeripheralManager
 import snr.keikopos.models.ReturBeliHeadModel
 import snr.keikopos.models.ReturBeliModel
-import snr.keikopos.models.toModel
 import snr.keikopos.models.v_BarangModel
 import snr.keikopos.shared.repository.RepositorySwitcher
 import snr.keikopos.util.DateTimeUtils
@@ -121,7 +120,7 @@ class ReturBeliViewModel(
 
     private suspend fun loadSuppliers() {
         try {
-            val list = supplierRepository.supplierFlow.first()
+            val list = supplierRepository.getSupplierFlow().first()
             state = state.copy(listSupplier = list)
         } catch (e: Exception) {
             println("Error load suppliers: ${e.message}")
@@ -158,7 +157,7 @@ class ReturBeliViewModel(
             val newTrxId = UUID.randomUUID().toString()
             val trxNo =
                 IdGenerator.generateTrxNo(TransactionType.RETUR_PEMBELIAN)
-            val userId = sessionManager.getUserId()
+            val userId = sessionManager.userId
 
             state = state.copy(
                 returHead =
@@ -230,7 +229,7 @@ class ReturBeliViewModel(
 
                 if (barang != null) {
                     val multiPriceModels = barangRepository.getMultiPriceByBarang(barang.kode)
-                    val barangModel = barang.toModel()
+                    val barangModel = barang
                     val targetSatuan = if (selectedSatuan.isNotBlank()) selectedSatuan else barang.satuan ?: ""
                     var conv = 1.0
                     var price = barang.hpp ?: 0.0
@@ -328,7 +327,7 @@ class ReturBeliViewModel(
                     if (item.id == existing.id) updated else item
                 })
         } else {
-            val now = DateTimeUtils.currentDateTimeString
+            val now = DateTimeUtils.getCurrentDateTimeString()
             val newItem =
                 ReturBeliModel(
                     id = UUID.randomUUID().toString(),
@@ -411,7 +410,7 @@ class ReturBeliViewModel(
     fun saveTransaction() {
         if (state.cartItems.isEmpty()) return
         state = state.copy(isSaving = true)
-        val now = DateTimeUtils.currentDateTimeString
+        val now = DateTimeUtils.getCurrentDateTimeString()
         val trxId = state.returHead.noTrx
         // Rekalkulasi final sebelum simpan
         val finalNonTunai = state.returHead.nonTunai ?: 0.0
@@ -576,13 +575,13 @@ class ReturBeliViewModel(
             try {
                 val coAR = repositorySwitcher.coARepository
                 // Akun bank: akun di bawah header bernama "BANK" dalam grup berkategori 1
-                val allGroups = coAR.allGroups.first()
+                val allGroups = coAR.getAllGroups().first()
                 val assetGroupIds = allGroups.filter { it.categoryId == 1 }.map { it.id }.toSet()
 
-                val allHeaders = coAR.allHeaders.first()
+                val allHeaders = coAR.getAllHeaders().first()
                 val bankHeaderIds = allHeaders.filter { it.groupId in assetGroupIds && it.nama.contains("BANK", ignoreCase = true) }.map { it.id }.toSet()
 
-                val allAkun = coAR.allAkun.first()
+                val allAkun = coAR.getAllAkun().first()
                 val bankList = allAkun.filter { it.headerId in bankHeaderIds }.map { "${it.kodeAkun} - ${it.nama}" }
 
                 availableBanks = bankList
@@ -596,7 +595,7 @@ class ReturBeliViewModel(
         val level = sessionManager.getCurrentHakAkses()
 
         val hasAccess = if (level != null) {
-            hasPermission(level, "Editing")
+            level.hasPermission("Editing")
         } else {
             false
         }

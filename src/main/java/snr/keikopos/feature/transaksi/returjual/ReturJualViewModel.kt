@@ -117,7 +117,7 @@ class ReturJualViewModel(
                 returHead = ReturJualHeadModel(
                     id = newId, noTrx = newNoTrx, kodeCustomer = "000",
                     namaCustomer = CUST_RESERVED, nominal = 0.0, tunai = 0.0, nonTunai = 0.0,
-                    idUser = sessionManager.getUserId()
+                    idUser = sessionManager.userId
                 ),
                 cartItems = emptyList(),
                 inputKodeBrg = "", inputQty = 1.0, inputHarga = 0.0,
@@ -422,7 +422,12 @@ class ReturJualViewModel(
         if (hakAkses != null && hakAkses.hasPermission("Editing")) { action() }
         else {
             pendingAuthAction = action
-            scope.launch { state = state.copy(authState = state.authState.copy(showAuthDialog = true)) }
+            scope.launch {
+                val levels = hakAksesRepository.getAllHakAkses().filter { it.hasPermission("Editing") }.map { it.level }
+                val users = userRepository.getAllUsers().filter { (it.level ?: "") in levels }
+                state = state.copy(authState = state.authState.copy(showAuthDialog = true, authorizedUsers = users,
+                    selectedAuthUser = users.firstOrNull(), authPasswordInput = "", authError = null))
+            }
         }
     }
 

@@ -1,0 +1,13 @@
+INSERT INTO lokasi VALUES('TK', 'Toko'), ('GD', 'Gudang');
+INSERT INTO barang VALUES('BRG001', 'Air Mineral 600ml', 'MINUMAN', 'PCS', 4000, 2500, 0, 1, 1), ('BRG002', 'Mie Instan Goreng', 'MAKANAN', 'PCS', 3500, 2800, 0, 1, 1), ('BRG003', 'Gula Pasir 1kg', 'SEMBAKO', 'PCS', 18000, 15000, 0, 0, 0);
+INSERT INTO barang_multiprice VALUES('MP1', 'BRG002', 'PCS', '8990001', 1, 3500, NULL), ('MP2', 'BRG002', 'DUS', '8990040', 40, 130000, NULL), ('MP3', 'BRG002', 'PCS', NULL, 1, 3200, 'GROSIR'), ('MP4', 'BRG001', 'PCS', NULL, 1, 3600, 'GROSIR');
+INSERT INTO stok VALUES('BRG001', 'TK', 100), ('BRG001', 'GD', 500), ('BRG002', 'TK', 200), ('BRG003', 'TK', 50);
+INSERT INTO supplier VALUES('000', 'UMUM', NULL, NULL), ('S001', 'PT Sumber Makmur', 'Jl. Merdeka 1', '021555111'), ('S002', 'CV Jaya Abadi', 'Jl. Pasar 7', '021555222');
+INSERT INTO customer(id, kode, nama, alamat, telepon, nonPoint, saldo, point, tipeHarga) VALUES('C000', '000', 'UMUM', NULL, NULL, 1, 0, 0, NULL), ('C001', 'C001', 'Budi Santoso', 'Jl. Melati 3', '081234567890', 0, 0, 0, 'STANDARD'), ('C002', 'C002', 'Toko Sari', 'Jl. Kenanga 9', '081298765432', 0, 0, 0, 'GROSIR');
+INSERT INTO hak_akses VALUES('ADMIN', 'Editing,Laporan,Jurnal'), ('KASIR', 'Penjualan');
+INSERT INTO users VALUES('U1', 'admin', 'Administrator', 'admin123', 'ADMIN', 1, 0, 0), ('U2', 'kasir1', 'Kasir Satu', 'kasir123', 'KASIR', 1, 0, 0), ('U3', 'kasir2', 'Kasir Dua', 'kasir456', 'KASIR', 1, 0, 0);
+INSERT INTO perusahaan VALUES(1, 'Toko Keiko', 'Jl. Utama 10', 1, 11);
+INSERT INTO coa_group VALUES(1, 'ASET LANCAR', 1), (4, 'PENDAPATAN', 4), (5, 'BEBAN POKOK', 5), (2, 'KEWAJIBAN', 2);
+INSERT INTO coa_header VALUES(11, 1, 'KAS'), (12, 1, 'BANK'), (13, 1, 'PERSEDIAAN'), (21, 2, 'PAJAK'), (41, 4, 'PENJUALAN'), (51, 5, 'HPP');
+INSERT INTO coa_akun VALUES('1101', 'Kas Toko', 11), ('1201', 'Bank BCA', 12), ('1202', 'Bank Mandiri', 12), ('1301', 'Persediaan Barang', 13), ('2101', 'PPN Keluaran', 21), ('4101', 'Penjualan', 41), ('5101', 'Harga Pokok Penjualan', 51);
+INSERT INTO connected_account VALUES('KAS', '1101'), ('BANK', '1201'), ('PENJUALAN', '4101'), ('PPN', ''), ('HPP', '5101'), ('PERSEDIAAN', '1301');
