@@ -196,7 +196,7 @@ class JualRepository {
 
     /** Each cashier's saved, not voided sales of one day. */
     suspend fun getRekapKasir(day: String): List<RekapKasirModel> = db.query(
-        "SELECT userId, COUNT(*) AS jumlah, SUM(total) AS total, SUM(total - COALESCE(nonTunai, 0)) AS tunai, SUM(COALESCE(nonTunai, 0)) AS nonTunai " +
+        "SELECT userId, COUNT(*) AS jumlah, SUM(total) AS total, SUM(COALESCE(tunai, 0)) AS tunai, SUM(COALESCE(nonTunai, 0)) AS nonTunai " +
             "FROM jual WHERE status = 'SAVED' AND COALESCE(isDeleted, 0) = 0 AND substr(tanggal, 1, 10) = ? GROUP BY userId ORDER BY userId", day
     )
 
