@@ -177,6 +177,7 @@ fun PenjualanViewModel.addCustomerFromKodeInput() {
                     registered = customer.registered ?: "",
                     modified = customer.modified ?: "",
                     userId = customer.userId ?: "",
+                    tipeHarga = customer.tipeHarga,
                 )
                 addSelectedCustomer(vCustomer)
             } ?: run {
