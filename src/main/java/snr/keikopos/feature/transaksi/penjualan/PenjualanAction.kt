@@ -666,6 +666,7 @@ fun PenjualanViewModel.undeleteHistory(index: Int) {
         scope.launch {
             try {
                 localJualRepository.undeleteJual(model.noTrx)
+                loadTransactions()
             } catch (e: Exception) {
                 notify("Error undelete: ${e.message}", ToastLevel.Danger)
             } finally {

@@ -17,6 +17,13 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.DatePicker
+import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.rememberDatePickerState
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.AnnotatedString
+import snr.keikopos.util.dateFilterLabels
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -307,11 +314,127 @@ private fun AddCustomerDialog(vm: PenjualanViewModel) {
     )
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun HistoryPanel(vm: PenjualanViewModel) { }
+private fun HistoryPanel(vm: PenjualanViewModel) {
+    val state = vm.state
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Icons.`lambda$_1738345245`()
+        Dropdown("Periode", state.historyDateFilter, dateFilterLabels, { vm.onHistoryDateFilterChange(it) })
+        if (state.historyDateFilter == "Custom") {
+            OutlinedButton(onClick = { vm.onDatePickerVisibilityChange(true, true) }) { Text("Dari: ${state.historyStartDate}") }
+            OutlinedButton(onClick = { vm.onDatePickerVisibilityChange(false, true) }) { Text("Sampai: ${state.historyEndDate}") }
+        }
+        Spacer(Modifier.weight(1f))
+        OutlinedButton(onClick = { vm.printLastFive() }) { Text("Print 5 terakhir") }
+    }
+    listOf(true to state.isStartDatePickerVisible, false to state.isEndDatePickerVisible).forEach { (isStart, visible) ->
+        if (!visible) return@forEach
+        val picker = rememberDatePickerState()
+        DatePickerDialog(
+            onDismissRequest = { vm.onDatePickerVisibilityChange(isStart, false) },
+            confirmButton = {
+                TextButton(onClick = {
+                    picker.selectedDateMillis?.let { ms ->
+                        val date = java.time.Instant.ofEpochMilli(ms).atZone(java.time.ZoneOffset.UTC).toLocalDate().toString()
+                        if (isStart) vm.onHistoryStartDateChange(date) else vm.onHistoryEndDateChange(date)
+                    }
+                    vm.onDatePickerVisibilityChange(isStart, false)
+                }) { Text("OK") }
+            },
+        ) { DatePicker(picker) }
+    }
+    LazyColumn(Modifier.fillMaxWidth()) {
+        itemsIndexed(state.historyList) { i, trx ->
+            Card(Modifier.fillMaxWidth().padding(vertical = 2.dp)) {
+                Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text("${trx.noTrx}  ${trx.tanggal.orEmpty()}  ${trx.namaCustomer}  ${formatCurrency(trx.total ?: 0.0)}  ${trx.status}",
+                        Modifier.weight(1f).clickable { vm.onHistoryExpand(trx.id) })
+                    TextButton(onClick = { vm.printKasir(trx.kasirId) }) { Text("Print") }
+                    TextButton(onClick = { vm.editHistory(i) }) { Text("Ubah") }
+                    if (trx.isDeleted) TextButton(onClick = { vm.undeleteHistory(i) }) { Text("Pulihkan") }
+                    else {
+                        TextButton(onClick = { vm.deleteHistory(i) }) { Text("Hapus") }
+                        TextButton(onClick = { vm.voidTransaction(trx.kasirId) }, enabled = !(state.isVoidLoading && state.voidKasirId == trx.kasirId)) {
+                            Text("Void", color = MaterialTheme.colorScheme.error)
+                        }
+                    }
+                }
+                state.historyDetails[trx.id]?.forEach { d ->
+                    Text("    ${d.kodeBarang} ${d.nama}  ${formatInputNumber((d.qty ?: 0.0) / (d.konversi ?: 1.0))} ${d.satuan.orEmpty()}  ${formatCurrency(d.subTotal ?: 0.0)}",
+                        style = MaterialTheme.typography.bodySmall)
+                }
+            }
+        }
+    }
+}
 
 @Composable
-private fun PpobPanel(vm: PenjualanViewModel) { }
+private fun PpobPanel(vm: PenjualanViewModel) {
+    val state = vm.state
+    val clipboard = LocalClipboardManager.current
+    Card {
+        Column(Modifier.padding(8.dp)) {
+            Row(Modifier.clickable { vm.togglePpobExpanded() }, verticalAlignment = Alignment.CenterVertically) {
+                Icons.`lambda$_1127105013`()
+                Text(" PPOB ${state.ppobDescription}")
+            }
+            if (state.isPpobExpanded) Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedTextField(state.mopulPhoneInput, { vm.setState(vm.state.copy(mopulPhoneInput = it)) }, label = { Text("Nomor HP / ID pelanggan") },
+                    singleLine = true, modifier = Modifier.width(240.dp).onEnter { vm.inquiryCustomer(vm.state.mopulPhoneInput.trim()) })
+                IconButton(onClick = { vm.inquiryCustomer(state.mopulPhoneInput.trim()) }, content = Icons.`lambda$_1168050601`)
+                if (state.mopulSearchLoading) Text("Mencari...")
+                else if (state.mopulSearchButton) Text(
+                    if (state.isMopulSearchError) "Pelanggan tidak ditemukan (${state.mopulCustomerPhone})"
+                    else "${state.mopulCustomerName}  ${state.mopulCustomerPhone}  Daya ${state.mopulCustomerSegmentPower}  Saldo ${state.mopulCustomerSaldo}"
+                )
+                TextButton(onClick = { clipboard.setText(AnnotatedString(state.mopulCustomerPhone)) }, content = Icons.`lambda$363304902`)
+                TextButton(onClick = {
+                    vm.setState(vm.state.copy(mopulPhoneInput = "", mopulSearchButton = false, mopulCustomerName = "", mopulCustomerPhone = "",
+                        mopulCustomerSaldo = "", mopulCustomerSegmentPower = "", mopulSearchError = null, isMopulSearchError = false))
+                }, content = Icons.`lambda$92242158`)
+            }
+        }
+    }
+}
 
 @Composable
-private fun PendingDialogs(vm: PenjualanViewModel) { }
+private fun PendingDialogs(vm: PenjualanViewModel) {
+    val state = vm.state
+    if (state.showPendingSave) AlertDialog(
+        onDismissRequest = { vm.closePendingSave() },
+        title = { Text("Tunda transaksi ${state.noTrx}?") },
+        text = { Text("${state.cartItems.size} item, ${formatCurrency(state.total)}") },
+        confirmButton = { TextButton(onClick = { vm.savePending() }) { Text("Tunda") } },
+        dismissButton = { TextButton(onClick = { vm.closePendingSave() }) { Text("Batal") } },
+    )
+    if (state.showPendingList) AlertDialog(
+        onDismissRequest = { vm.closePendingList() },
+        title = { Text("Transaksi Tertunda") },
+        text = {
+            LazyColumn(Modifier.heightIn(max = 320.dp)) {
+                itemsIndexed(state.pendingList) { _, trx ->
+                    Text("${trx.noTrx}  ${trx.namaCustomer}  ${formatCurrency(trx.total ?: 0.0)}",
+                        Modifier.fillMaxWidth().clickable { vm.openPendingConfirm(trx) }.padding(8.dp))
+                }
+            }
+        },
+        confirmButton = {},
+        dismissButton = { TextButton(onClick = { vm.closePendingList() }) { Text("Tutup") } },
+    )
+    val pending = state.pendingTransaction
+    if (state.showPendingConfirm && pending != null) AlertDialog(
+        onDismissRequest = { vm.cancelPendingConfirm() },
+        title = { Text("Ambil ${pending.noTrx}?") },
+        text = { Text("Keranjang sekarang diganti dengan transaksi ini.") },
+        confirmButton = { TextButton(onClick = { vm.applyPending(state.pendingList.indexOf(pending)) }) { Text("Ambil") } },
+        dismissButton = { TextButton(onClick = { vm.cancelPendingConfirm() }) { Text("Batal") } },
+    )
+    if (state.showDeleteVoidConfirm) AlertDialog(
+        onDismissRequest = { vm.closeDeleteVoidConfirm() },
+        title = { Text("Void ${state.deletePreviewData?.noTrx.orEmpty()} (${formatCurrency(state.deletePreviewData?.total ?: 0.0)})") },
+        text = { OutlinedTextField(state.deleteVoidReason, { vm.onDeleteVoidReasonChange(it) }, label = { Text("Alasan") }, singleLine = true) },
+        confirmButton = { TextButton(onClick = { vm.confirmDeleteVoid() }) { Text("Void") } },
+        dismissButton = { TextButton(onClick = { vm.closeDeleteVoidConfirm() }) { Text("Batal") } },
+    )
+}
