@@ -12,22 +12,22 @@ import snr.keikopos.feature.transaksi.penjualan.*
 import snr.keikopos.freshHome
 import snr.keikopos.waitFor
 
+internal val devices = File(System.getProperty("java.io.tmpdir"), "keikopos-dev-${System.nanoTime()}").apply { mkdirs() }
+
+internal fun newVm(vararg settings: Pair<String, String>): PenjualanViewModel {
+    val (session, repos) = freshHome(
+        "drawerPath" to "$devices/drawer", "polePath" to "$devices/pole", "printerPath" to "$devices/printer", *settings)
+    return PenjualanViewModel(repos, session).also { vm -> waitFor("initial data") { vm.state.noTrx.isNotBlank() && vm.state.edcList.isNotEmpty() } }
+}
+
+internal fun PenjualanViewModel.scan(kode: String) {
+    val before = state.cartItems.sumOf { it.qty ?: 0.0 }
+    setState(state.copy(inputKode = kode))
+    addFromKodeInput()
+    waitFor("item $kode") { state.cartItems.sumOf { it.qty ?: 0.0 } > before }
+}
+
 class PenjualanTest {
-    private val devices = File(System.getProperty("java.io.tmpdir"), "keikopos-dev-${System.nanoTime()}").apply { mkdirs() }
-
-    private fun newVm(vararg settings: Pair<String, String>): PenjualanViewModel {
-        val (session, repos) = freshHome(
-            "drawerPath" to "$devices/drawer", "polePath" to "$devices/pole", "printerPath" to "$devices/printer", *settings)
-        return PenjualanViewModel(repos, session).also { vm -> waitFor("initial data") { vm.state.noTrx.isNotBlank() && vm.state.edcList.isNotEmpty() } }
-    }
-
-    private fun PenjualanViewModel.scan(kode: String) {
-        val before = state.cartItems.sumOf { it.qty ?: 0.0 }
-        setState(state.copy(inputKode = kode))
-        addFromKodeInput()
-        waitFor("item $kode") { state.cartItems.sumOf { it.qty ?: 0.0 } > before }
-    }
-
     private fun voids(tipe: String) = DatabaseHelper.database.query<Row>("SELECT tipe, noReferensi, alasan FROM jual_void WHERE tipe = ?", tipe)
     data class Row(val tipe: String = "", val noReferensi: String = "", val alasan: String = "")
 
