@@ -26,12 +26,10 @@ class RekapKasirViewModel(
     private val sessionManager: SessionManager,
     private val repositorySwitcher: RepositorySwitcher,
 ) {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
 
     var state by mutableStateOf(RekapKasirState())
         private set
-
-    init { load() }
 
     fun onTanggalChange(value: String) {
         state = state.copy(tanggal = value)

@@ -40,6 +40,7 @@ data class PembelianState(
     val historyPagedResult: PagedResult<BeliHeadModel>? = null,
     val historyDetails: Map<String, List<BeliDetailModel>> = emptyMap(),
     val showDetailDialog: Boolean = false,
+    val detailKey: String = "",
     val summaryGrandtotal: Double = 0.0,
     val summaryTotalBayar: Double = 0.0,
     val summarySisa: Double = 0.0,

@@ -10,6 +10,10 @@ import kotlinx.datetime.toLocalDateTime
 import snr.keikopos.db.entities.UserEntity
 import snr.keikopos.db.entities.hasPermission
 import snr.keikopos.global.ToastLevel
+import snr.keikopos.global.formatInputNumber
+import snr.keikopos.global.toDoubleLocale
+import snr.keikopos.models.BeliDetailModel
+import snr.keikopos.models.v_BarangModel
 import snr.keikopos.hardware.PeripheralManager
 import snr.keikopos.util.DateTimeUtils
 import snr.keikopos.util.mapLabelToDateFilter
@@ -212,7 +216,9 @@ fun PembelianViewModel.openDetail(item: snr.keikopos.models.BeliHeadModel) {
         // still get their own entry.
         val rowKey = item.id.ifBlank { item.noTrx.orEmpty() }
         state = state.copy(
-            historyDetails = state.historyDetails + (rowKey to (details ?: emptyList()))
+            historyDetails = state.historyDetails + (rowKey to (details ?: emptyList())),
+            showDetailDialog = true,
+            detailKey = rowKey,
         )
     }
 }
@@ -326,4 +332,63 @@ private suspend fun PembelianViewModel.internalRefreshAfterSave() {
     (localBeliRepository as? OptimizedBeliRepository)?.clearCache()
     state = state.copy(pendingBarangUpdates = emptyList(), pendingBarangMultiPriceUpdates = emptyList())
     internalLoadHistory()
+}
+
+/** Puts the item of the typed code (or multi-price barcode) into the cart at its purchase price; the same code and unit adds to its row. */
+fun PembelianViewModel.addItemFromKode() {
+    val kode = state.kodeInput.trim()
+    if (kode.isBlank()) return
+    scope.launch {
+        try {
+            val byBarcode = barangRepository.getMultiPriceByBarcode(kode).firstOrNull()
+            val barang = barangRepository.getVBarangByKodeAndLokasi(byBarcode?.kode ?: kode, state.kodeLokasi)
+            if (barang == null) {
+                state = state.copy(errorMessage = "Barang '$kode' tidak ditemukan", toastLevel = ToastLevel.Warning)
+                return@launch
+            }
+            val satuan = byBarcode?.satuan ?: barang.satuan
+            val konversi = byBarcode?.qty ?: 1.0
+            val existing = state.cartItems.indexOfFirst { it.kodeBarang == barang.kode && it.satuan == satuan }
+            val cart = state.cartItems.toMutableList()
+            if (existing >= 0) cart[existing] = cart[existing].copy(qty = cart[existing].qty + state.qty)
+            else cart += BeliDetailModel(
+                idx = (cart.maxOfOrNull { it.idx } ?: 0) + 1, kodeBarang = barang.kode, namaBarang = barang.nama, qty = state.qty,
+                satuan = satuan, konversi = konversi, hpp = (barang.hpp ?: 0.0) * konversi, lokasi = state.kodeLokasi,
+            )
+            state = state.copy(cartItems = cart, kodeInput = "", focusTarget = PembelianState.FocusTarget.Kode)
+        } catch (e: Exception) {
+            state = state.copy(errorMessage = "Error: ${e.message}", toastLevel = ToastLevel.Danger)
+        }
+    }
+}
+
+/** Opens a cart row in the edit dialog with the item's units. */
+fun PembelianViewModel.openEditItem(index: Int) {
+    val row = state.cartItems.getOrNull(index) ?: return
+    scope.launch {
+        val units = barangRepository.getMultiPriceByBarang(row.kodeBarang).filter { it.tipeHarga.isNullOrBlank() }
+        state = state.copy(
+            showEditItem = true, editItemIndex = index, editQtyInput = formatInputNumber(row.qty), editHPPInput = formatInputNumber(row.hpp),
+            editDiscountInput = formatInputNumber(row.discount), editSatuanInput = row.satuan.orEmpty(),
+            editLokasiInput = row.lokasi ?: state.kodeLokasi, listMultiPrice = units,
+        )
+    }
+}
+
+/** Writes the edit dialog into its row; a new purchase price per base unit is kept to update the item on save. */
+fun PembelianViewModel.saveEditItem() {
+    val row = state.cartItems.getOrNull(state.editItemIndex) ?: return closeEditItem()
+    val konversi = state.listMultiPrice.find { it.satuan == state.editSatuanInput }?.qty ?: row.konversi
+    val updated = row.copy(
+        qty = state.editQtyInput.toDoubleLocale(), hpp = state.editHPPInput.toDoubleLocale(), discount = state.editDiscountInput.toDoubleLocale(),
+        satuan = state.editSatuanInput, konversi = konversi, lokasi = state.editLokasiInput,
+    )
+    val cart = state.cartItems.toMutableList().also { it[state.editItemIndex] = updated }
+    val hppChanged = updated.hpp != row.hpp || konversi != row.konversi
+    state = state.copy(
+        cartItems = cart,
+        pendingBarangUpdates = if (!hppChanged) state.pendingBarangUpdates
+            else state.pendingBarangUpdates.filter { it.kode != row.kodeBarang } + v_BarangModel(kode = row.kodeBarang, hpp = updated.hpp / konversi),
+    )
+    closeEditItem()
 }
