@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
@@ -118,4 +119,55 @@ fun AuthDialog(auth: AuthState, onUserSelected: (UserEntity) -> Unit, onPassword
 @Composable
 fun TotalsRow(vararg pairs: Pair<String, Double>) {
     Row { pairs.forEach { (label, value) -> Text("$label: ${formatCurrency(value)}", Modifier.padding(end = 24.dp), style = MaterialTheme.typography.titleMedium) } }
+}
+
+/** The item line of a return: code (Enter looks it up), find, unit, quantity, price, add. */
+@Composable
+fun ReturItemEntry(
+    kode: String, onKodeChange: (String) -> Unit, onCheck: () -> Unit, onFind: () -> Unit, barang: v_BarangModel?,
+    satuanOptions: List<String>, satuan: String, onSatuanChange: (String) -> Unit,
+    qty: Double, onQtyChange: (Double) -> Unit, harga: Double, onHargaChange: (Double) -> Unit, onAdd: () -> Unit,
+) {
+    Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically, horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(kode, onKodeChange, label = { Text("Kode / barcode, Enter") }, singleLine = true,
+            modifier = Modifier.width(240.dp).onEnter(onCheck))
+        TextButton(onClick = onFind) { Text("Cari") }
+        Dropdown("Satuan", satuan, satuanOptions, onSatuanChange)
+        OutlinedTextField(formatInputNumber(qty), { onQtyChange(it.toDoubleLocale()) }, label = { Text("Qty") }, singleLine = true, modifier = Modifier.width(100.dp))
+        OutlinedTextField(formatInputNumber(harga), { onHargaChange(it.toDoubleLocale()) }, label = { Text("Harga") }, singleLine = true, modifier = Modifier.width(140.dp))
+        androidx.compose.material3.Button(onClick = onAdd, enabled = barang != null) { Text("Tambah") }
+        Text(barang?.let { "${it.kode} ${it.nama}" }.orEmpty())
+    }
+}
+
+/** The payment line of a return: non-cash amount and bank, cash the rest, save. */
+@Composable
+fun ReturPayment(
+    grandTotal: Double, tunai: Double, nonTunai: Double, onNonTunaiChange: (Double) -> Unit, card: Boolean, onCardChange: (Boolean) -> Unit,
+    bank: String, banks: List<String>, onBankChange: (String) -> Unit, saving: Boolean, onSave: () -> Unit,
+) {
+    Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically, horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp)) {
+        TotalsRow("Total" to grandTotal, "Tunai" to tunai)
+        OutlinedTextField(formatInputNumber(nonTunai), { onNonTunaiChange(it.toDoubleLocale()) }, label = { Text("Non tunai") }, singleLine = true, modifier = Modifier.width(150.dp))
+        androidx.compose.material3.Checkbox(card, onCardChange); Text("Kartu")
+        if (card) Dropdown("Bank", bank, banks, onBankChange)
+        androidx.compose.material3.Button(onClick = onSave, enabled = !saving) { Text("Simpan") }
+    }
+}
+
+/** Period, custom range, search and the page's total of a return history. */
+@Composable
+fun ReturHistoryFilter(
+    filter: String, onFilterChange: (String) -> Unit, start: String, onStartChange: (String) -> Unit, end: String, onEndChange: (String) -> Unit,
+    search: String, onSearchChange: (String) -> Unit, onSearch: () -> Unit, total: Double,
+) {
+    Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically, horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp)) {
+        Dropdown("Periode", filter, snr.keikopos.util.dateFilterLabels, onFilterChange)
+        if (filter == "Custom") {
+            OutlinedTextField(start, onStartChange, label = { Text("Dari (yyyy-MM-dd)") }, singleLine = true, modifier = Modifier.width(170.dp))
+            OutlinedTextField(end, onEndChange, label = { Text("Sampai") }, singleLine = true, modifier = Modifier.width(170.dp))
+        }
+        OutlinedTextField(search, onSearchChange, label = { Text("Cari nomor, Enter") }, singleLine = true, modifier = Modifier.width(220.dp).onEnter(onSearch))
+        TotalsRow("Total" to total)
+    }
 }
