@@ -18,13 +18,16 @@ import snr.keikopos.db.entities.HakAksesEntity
 import snr.keikopos.db.entities.UserEntity
 import snr.keikopos.feature.transaksi.pembelian.OptimizedBeliRepository
 import snr.keikopos.feature.transaksi.penjualan.TransaksiModel
+import snr.keikopos.global.formatCurrency
+import snr.keikopos.global.formatInputNumber
 import snr.keikopos.hardware.PeripheralManager
 import snr.keikopos.models.*
+import snr.keikopos.util.DateTimeUtils
 
 private val db get() = DatabaseHelper.database
 
 /** Hands out the repositories; every one works on the local database (no server protocol is given). */
-class RepositorySwitcher(val sessionManager: SessionManager) {
+class RepositorySwitcher(sessionManager: SessionManager) {
     val localBeliRepository: BeliRepository = OptimizedBeliRepository()
     val beliRepository: BeliRepository get() = localBeliRepository
     val supplierRepository = SupplierRepository()
@@ -128,7 +131,7 @@ class CustomerRepository(private val sessionManager: SessionManager) {
 
     /** Marks a checkout's customer as a registered member, adding it when it is not known yet. */
     suspend fun registerCustomerFromKasir(customer: CustomerModel): Result<Unit> = runCatching {
-        val today = snr.keikopos.util.DateTimeUtils.getCurrentDateTimeString()
+        val today = DateTimeUtils.getCurrentDateTimeString()
         if (getCustomerByKode(customer.kode) == null) saveCustomer(customer.copy(registered = today))
         else db.execute("UPDATE customer SET registered = COALESCE(registered, ?) WHERE kode = ?", today, customer.kode)
     }
@@ -229,11 +232,11 @@ fun buildReceipt(head: TransaksiModel, details: List<JualDetailModel>): String =
     appendLine("Pelanggan: ${head.namaCustomer}")
     details.forEach { d ->
         appendLine(d.barang)
-        appendLine("  ${snr.keikopos.global.formatInputNumber((d.qty ?: 0.0) / (d.konversi ?: 1.0))} ${d.satuan.orEmpty()} x ${snr.keikopos.global.formatCurrency(d.hargaSatuan)} = ${snr.keikopos.global.formatCurrency(d.subTotal ?: 0.0)}")
+        appendLine("  ${formatInputNumber((d.qty ?: 0.0) / (d.konversi ?: 1.0))} ${d.satuan.orEmpty()} x ${formatCurrency(d.hargaSatuan)} = ${formatCurrency(d.subTotal ?: 0.0)}")
     }
-    appendLine("Total: ${snr.keikopos.global.formatCurrency(head.total ?: 0.0)}")
-    appendLine("Tunai: ${snr.keikopos.global.formatCurrency(head.tunai ?: 0.0)}  Non tunai: ${snr.keikopos.global.formatCurrency(head.nonTunai ?: 0.0)}")
-    append("Kembali: ${snr.keikopos.global.formatCurrency(head.kembali ?: 0.0)}")
+    appendLine("Total: ${formatCurrency(head.total ?: 0.0)}")
+    appendLine("Tunai: ${formatCurrency(head.tunai ?: 0.0)}  Non tunai: ${formatCurrency(head.nonTunai ?: 0.0)}")
+    append("Kembali: ${formatCurrency(head.kembali ?: 0.0)}")
 }
 
 class JurnalRepository {
