@@ -26,7 +26,7 @@ class RekapKasirViewModel(
     private val sessionManager: SessionManager,
     private val repositorySwitcher: RepositorySwitcher,
 ) {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     var state by mutableStateOf(RekapKasirState())
         private set

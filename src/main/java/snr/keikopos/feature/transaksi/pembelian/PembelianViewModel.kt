@@ -23,7 +23,7 @@ class PembelianViewModel(
     private val repositorySwitcher: RepositorySwitcher,
     internal val sessionManager: SessionManager
 ) {
-    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     // Repositories (Access via Switcher)
     internal val localBeliRepository: BeliRepository get() = repositorySwitcher.localBeliRepository

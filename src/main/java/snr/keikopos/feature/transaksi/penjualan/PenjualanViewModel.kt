@@ -34,7 +34,7 @@ class PenjualanViewModel(
     private val repositorySwitcher: RepositorySwitcher,
     internal val sessionManager: SessionManager,
 ) {
-    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     internal val barangRepository get() = repositorySwitcher.barangRepository
     internal val customerRepository get() = repositorySwitcher.customerRepository

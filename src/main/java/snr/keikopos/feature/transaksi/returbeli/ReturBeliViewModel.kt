@@ -34,7 +34,7 @@ class ReturBeliViewModel(
     private val sessionManager: SessionManager
 
 ) {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     var state by mutableStateOf(ReturBeliState())
         private set

@@ -44,7 +44,7 @@ class ReturJualViewModel(
     var availableBanks by mutableStateOf<List<String>>(emptyList())
         private set
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var pendingAuthAction: (() -> Unit)? = null
 
     init { loadInitialData(); newTransaction(); loadBankList() }
