@@ -26,6 +26,13 @@ import snr.keikopos.util.DateTimeUtils
 
 private val db get() = DatabaseHelper.database
 
+/** One page of rows `FROM ... WHERE ...` in the given order, with the count of all matching rows. */
+private fun <T : Any> pagedQuery(type: KClass<T>, fromWhere: String, orderBy: String, params: List<Any?>, page: Int, pageSize: Int): PagedResult<T> {
+    val count = (db.scalar("SELECT COUNT(*) $fromWhere", *params.toTypedArray()) as Number).toInt()
+    val items = db.query(type, "SELECT * $fromWhere ORDER BY $orderBy LIMIT ? OFFSET ?", *(params + pageSize + (page - 1) * pageSize).toTypedArray())
+    return PagedResult(items, count, page, maxOf(1, (count + pageSize - 1) / pageSize))
+}
+
 /** Hands out the repositories; every one works on the local database (no server protocol is given). */
 class RepositorySwitcher(sessionManager: SessionManager) {
     val localBeliRepository: BeliRepository = OptimizedBeliRepository()
@@ -261,11 +268,8 @@ class ReturRepository<H : Any, D : Any>(
     private val headType: KClass<H>, private val detailType: KClass<D>, private val table: String, private val dateColumn: String,
 ) {
     suspend fun getPagedHistory(nomorBukti: String, page: Int, pageSize: Int, startDate: String, endDate: String): PagedResult<H>? {
-        val where = "FROM ${table}_head WHERE noTrx LIKE ? AND $dateColumn BETWEEN ? AND ?"
-        val count = (db.scalar("SELECT COUNT(*) $where", "%$nomorBukti%", startDate, endDate) as Number).toInt()
-        val items = db.query(headType, "SELECT * $where ORDER BY $dateColumn DESC LIMIT ? OFFSET ?",
-            "%$nomorBukti%", startDate, endDate, pageSize, (page - 1) * pageSize)
-        return PagedResult(items, count, page, maxOf(1, (count + pageSize - 1) / pageSize))
+        return pagedQuery(headType, "FROM ${table}_head WHERE noTrx LIKE ? AND $dateColumn BETWEEN ? AND ?", "$dateColumn DESC",
+            listOf("%$nomorBukti%", startDate, endDate), page, pageSize)
     }
 
     suspend fun getDetails(noTrx: String): List<D>? = db.query(detailType, "SELECT * FROM $table WHERE noTrx = ? ORDER BY rowid", noTrx)
@@ -284,12 +288,9 @@ open class BeliRepository {
     val beliHeadFlow: Flow<List<BeliHeadModel>> = flow { emit(db.query<BeliHeadModel>("SELECT * FROM beli_head ORDER BY tanggal DESC")) }
 
     suspend fun getRecentPurchases(page: Int, itemsPerPage: Int, searchTerm: String, fromDate: String, toDate: String): PagedResult<BeliHeadModel>? {
-        val where = "FROM beli_head WHERE (noTrx LIKE ? OR supplierNama LIKE ?) AND tanggal BETWEEN ? AND ?"
         val term = "%$searchTerm%"
-        val count = (db.scalar("SELECT COUNT(*) $where", term, term, fromDate, toDate) as Number).toInt()
-        val items = db.query<BeliHeadModel>("SELECT * $where ORDER BY tanggal DESC LIMIT ? OFFSET ?",
-            term, term, fromDate, toDate, itemsPerPage, (page - 1) * itemsPerPage)
-        return PagedResult(items, count, page, maxOf(1, (count + itemsPerPage - 1) / itemsPerPage))
+        return pagedQuery(BeliHeadModel::class, "FROM beli_head WHERE (noTrx LIKE ? OR supplierNama LIKE ?) AND tanggal BETWEEN ? AND ?",
+            "tanggal DESC", listOf(term, term, fromDate, toDate), page, itemsPerPage)
     }
 
     open suspend fun getBeliDetails(noTrx: String): List<BeliDetailModel> =

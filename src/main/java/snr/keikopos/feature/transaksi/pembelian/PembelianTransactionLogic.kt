@@ -331,7 +331,6 @@ private suspend fun PembelianViewModel.setDeleted(item: snr.keikopos.models.Beli
 private suspend fun PembelianViewModel.internalRefreshAfterSave() {
     (localBeliRepository as? OptimizedBeliRepository)?.clearCache()
     state = state.copy(pendingBarangUpdates = emptyList(), pendingBarangMultiPriceUpdates = emptyList())
-    internalLoadHistory()
 }
 
 /** Puts the item of the typed code (or multi-price barcode) into the cart at its purchase price; the same code and unit adds to its row. */
