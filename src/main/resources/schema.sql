@@ -12,7 +12,7 @@ CREATE TABLE coa_header(id INTEGER PRIMARY KEY, groupId INTEGER, nama TEXT);
 CREATE TABLE coa_akun(kodeAkun TEXT PRIMARY KEY, nama TEXT, headerId INTEGER);
 CREATE TABLE connected_account(functionCode TEXT PRIMARY KEY, kodeAkun TEXT);
 CREATE TABLE counter(tipe TEXT, tanggal TEXT, nomor INTEGER, PRIMARY KEY(tipe, tanggal));
-CREATE TABLE jual(id TEXT PRIMARY KEY, noTrx TEXT, tanggal TEXT, kodeCustomer TEXT, namaCustomer TEXT, lokasi TEXT, total REAL, tunai REAL, nonTunai REAL, kembali REAL, noKartu TEXT, edc TEXT, point REAL, userId TEXT, status TEXT, isDeleted INTEGER DEFAULT 0);
+CREATE TABLE jual(id TEXT PRIMARY KEY, noTrx TEXT, tanggal TEXT, kodeCustomer TEXT, namaCustomer TEXT, lokasi TEXT, total REAL, ppn REAL, tunai REAL, nonTunai REAL, kembali REAL, noKartu TEXT, edc TEXT, point REAL, userId TEXT, status TEXT, isDeleted INTEGER DEFAULT 0);
 CREATE TABLE jual_detail(nota TEXT PRIMARY KEY, notrx TEXT, jam TEXT, no INTEGER, jenis TEXT, kodeBarang TEXT, barang TEXT, hpp REAL, harga REAL, disc REAL, qty REAL, satuan TEXT, subhpp REAL, subTotal REAL, subdisc REAL, bkp INTEGER, pointEnabled INTEGER, vendor TEXT, konversi REAL, lokasi TEXT);
 CREATE TABLE jual_void(id TEXT PRIMARY KEY, tipe TEXT, noReferensi TEXT, jumlahPoint REAL, jumlahItem INTEGER, diinputOleh TEXT, disetujuiOleh TEXT, alasan TEXT, customerNama TEXT, tanggal TEXT);
 CREATE TABLE beli_head(id TEXT PRIMARY KEY, noTrx TEXT, tanggal TEXT, jatuhTempo TEXT, supplier TEXT, supplierNama TEXT, lokasi TEXT, bank TEXT, total REAL, discount REAL, discAkhir REAL, dpp REAL, ppnRate REAL, ppnAmount REAL, totalBayar REAL, tunai REAL, nonTunai REAL, hutang REAL, sisa REAL, paid INTEGER, userId TEXT, isDeleted INTEGER DEFAULT 0);

@@ -10,4 +10,4 @@ INSERT INTO perusahaan VALUES(1, 'Toko Keiko', 'Jl. Utama 10', 1, 11);
 INSERT INTO coa_group VALUES(1, 'ASET LANCAR', 1), (4, 'PENDAPATAN', 4), (5, 'BEBAN POKOK', 5), (2, 'KEWAJIBAN', 2);
 INSERT INTO coa_header VALUES(11, 1, 'KAS'), (12, 1, 'BANK'), (13, 1, 'PERSEDIAAN'), (21, 2, 'PAJAK'), (41, 4, 'PENJUALAN'), (51, 5, 'HPP');
 INSERT INTO coa_akun VALUES('1101', 'Kas Toko', 11), ('1201', 'Bank BCA', 12), ('1202', 'Bank Mandiri', 12), ('1301', 'Persediaan Barang', 13), ('2101', 'PPN Keluaran', 21), ('4101', 'Penjualan', 41), ('5101', 'Harga Pokok Penjualan', 51);
-INSERT INTO connected_account VALUES('KAS', '1101'), ('BANK', '1201'), ('PENJUALAN', '4101'), ('PPN', ''), ('HPP', '5101'), ('PERSEDIAAN', '1301');
+INSERT INTO connected_account VALUES('KAS', '1101'), ('BANK', '1201'), ('PENJUALAN', '4101'), ('PPN', '2101'), ('HPP', '5101'), ('PERSEDIAAN', '1301');

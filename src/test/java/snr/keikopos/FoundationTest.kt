@@ -39,7 +39,7 @@ class FoundationTest {
         assertEquals(listOf("PJ1", "PJ2"), journals.map { it.sumber })
         assertTrue(journals.all { it.id.startsWith("JU") })
         val lines = repos.jurnalRepository.getDetails(journals[1].id)
-        // KAS, BANK, PENJUALAN, HPP, PERSEDIAAN; the PPN account is blank in the seed, so no PPN line
+        // KAS, BANK, PENJUALAN, HPP, PERSEDIAAN; a sale without PPN has no PPN line
         assertEquals(listOf("1101", "1201", "4101", "5101", "1301"), lines.map { it.kodeAkun })
         assertEquals(lines.sumOf { it.debet }, lines.sumOf { it.kredit })
         assertEquals(5000.0, lines.first { it.kodeAkun == "1101" }.debet)

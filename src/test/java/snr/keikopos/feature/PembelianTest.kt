@@ -40,8 +40,8 @@ class PembelianTest {
         vm.onSupplierChange("S001")
         vm.onLokasiChange("GD")
         vm.toggleSupplierInfo()
-        assertEquals(listOf("S001", "PT Sumber Makmur", "GD", true),
-            listOf(vm.state.beliHead.supplier, vm.state.beliHead.supplierNama, vm.state.kodeLokasi, vm.state.isSupplierInfoExpanded))
+        assertEquals(listOf("S001", "PT Sumber Makmur", "GD", "GD", true),
+            listOf(vm.state.beliHead.supplier, vm.state.beliHead.supplierNama, vm.state.kodeLokasi, vm.state.beliHead.lokasi, vm.state.isSupplierInfoExpanded))
     }
 
     @Test

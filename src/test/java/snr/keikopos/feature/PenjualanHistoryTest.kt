@@ -6,10 +6,12 @@ import java.net.Socket
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.db.entities.JualVoidEntity
 import snr.keikopos.feature.transaksi.penjualan.*
 import snr.keikopos.feature.akuntansi.jurnal.prosesJurnalAuto
 import snr.keikopos.shared.repository.JualRepository
@@ -32,6 +34,9 @@ class PenjualanHistoryTest {
     }
 
     private fun status(noTrx: String) = runBlocking { JualRepository().getJual(noTrx) }?.status
+
+    private fun voidRow(noTrx: String) =
+        DatabaseHelper.database.query<JualVoidEntity>("SELECT * FROM jual_void WHERE tipe = 'VOID' AND noReferensi = ?", noTrx).singleOrNull()
 
     @Test
     fun `a held cart is saved and comes back with its rows and customer`() {
@@ -69,6 +74,8 @@ class PenjualanHistoryTest {
         waitFor("custom range") { vm.state.historyList.size == 1 }
         vm.onHistoryExpand(noTrx)
         waitFor("rows") { vm.state.historyDetails[noTrx]?.single()?.kodeBarang == "BRG001" }
+        vm.loadTransactions()
+        waitFor("rows dropped on reload") { vm.state.historyDetails.isEmpty() }
     }
 
     @Test
@@ -93,10 +100,35 @@ class PenjualanHistoryTest {
         waitFor("saved again") { vm.state.noTrx != noTrx }
         assertEquals(8000.0, runBlocking { JualRepository().getJual(noTrx) }!!.total)
 
+        // The void's audit row names the approving user and the voided sale's customer, not the open cart's
+        vm.setState(vm.state.copy(customerKode = "C002"))
+        vm.addCustomerFromKodeInput()
+        waitFor("customer") { vm.state.customer != null }
+        vm.toggleHistory()
+        waitFor("history") { vm.state.historyList.isNotEmpty() }
+        vm.deleteHistory(0)
+        waitFor("approval") { vm.state.authState.showAuthDialog }
+        vm.onAuthUserSelected(vm.state.authState.authorizedUsers[0])
+        vm.onAuthPasswordChange("admin123")
+        vm.confirmAuth()
+        vm.onDeleteVoidReasonChange("dobel")
+        vm.confirmDeleteVoid()
+        waitFor("void row") { voidRow(noTrx) != null }
+        assertEquals(listOf("kasir1", "admin", "UMUM"), voidRow(noTrx)!!.let { listOf(it.diinputOleh, it.disetujuiOleh, it.customerNama) })
+
         val admin = newVm("userId" to "admin")
         val sold = admin.sell("BRG002")
+        val repos = RepositorySwitcher(SessionManager())
+        val day = runBlocking { JualRepository().getJual(sold) }!!.tanggal!!.take(10)
+        runBlocking { prosesJurnalAuto(repos, day) }
         admin.toggleHistory()
         waitFor("history") { admin.state.historyList.isNotEmpty() }
+        admin.deleteHistory(0)
+        admin.onDeleteVoidReasonChange("dobel")
+        admin.confirmDeleteVoid()
+        waitFor("refused") { admin.state.toastMessage == "Transaksi sudah dijurnal" }
+        assertNull(voidRow(sold))
+        runBlocking { repos.jurnalRepository.deleteAutoByDate(day) }
         admin.deleteHistory(0)
         assertTrue(admin.state.showDeleteVoidConfirm)
         admin.onDeleteVoidReasonChange("dobel")
@@ -143,6 +175,8 @@ class PenjualanHistoryTest {
         vm.inquiryCustomer("532100001111")
         waitFor("customer") { vm.state.mopulCustomerSaldo == "150000" }
         assertEquals(listOf("Budi Santoso", "081234567890", "R1/1300VA"), listOf(vm.state.mopulCustomerName, vm.state.mopulCustomerPhone, vm.state.mopulCustomerSegmentPower))
+        val sold = vm.sell("BRG001")
+        assertEquals("000", runBlocking { JualRepository().getJual(sold) }!!.kodeCustomer)
         vm.inquiryCustomer("0800000")
         waitFor("not found") { vm.state.isMopulSearchError }
         assertEquals(listOf("", "customer not found", "0800000"), listOf(vm.state.mopulCustomerName, vm.state.mopulSearchError, vm.state.mopulCustomerPhone))

@@ -8,8 +8,10 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.feature.akuntansi.jurnal.prosesJurnalAuto
 import snr.keikopos.feature.transaksi.penjualan.*
 import snr.keikopos.freshHome
+import snr.keikopos.shared.repository.RepositorySwitcher
 import snr.keikopos.waitFor
 
 internal val devices = File(System.getProperty("java.io.tmpdir"), "keikopos-dev-${System.nanoTime()}").apply { mkdirs() }
@@ -114,6 +116,7 @@ class PenjualanTest {
         vm.addCustomerFromKodeInput()
         assertEquals("UMUM", vm.state.customerNama)
         assertNull(vm.state.customer)
+        assertNull(vm.state.custTipe)
 
         vm.openAddCustomer()
         vm.saveNewCustomer("C100", "Ani", "0811")
@@ -141,6 +144,7 @@ class PenjualanTest {
         assertFalse(vm.state.showUnderpaidConfirm)
         assertEquals(2, vm.state.cartItems.size)
         vm.onBayarChange("150000")
+        File(devices, "drawer").delete()
         vm.processCheckout()
         waitFor("new sale") { vm.state.noTrx != noTrx && vm.state.cartItems.isEmpty() }
         val repos = snr.keikopos.shared.repository.JualRepository()
@@ -150,6 +154,30 @@ class PenjualanTest {
         assertTrue(File(devices, "printer").readText().contains("No: $noTrx"))
         waitFor("registered") { DatabaseHelper.database.scalar("SELECT registered FROM customer WHERE kode = 'C001'") != null }
         assertEquals(14.0, DatabaseHelper.database.scalar("SELECT point FROM customer WHERE kode = 'C001'"))
+    }
+
+    @Test
+    fun `a sale keeps every row after a removal, and its journal credits the PPN of taxable rows`() {
+        val vm = newVm()
+        listOf("BRG001", "BRG002", "BRG003").forEach { vm.scan(it) }
+        vm.removeCartItem(0)
+        vm.scan("BRG001")
+        val noTrx = vm.state.noTrx
+        val refresh = vm.state.kodeInputRefresh
+        vm.openCheckout()
+        vm.processCheckout()
+        waitFor("saved") { vm.state.noTrx != noTrx }
+        assertTrue(vm.state.kodeInputRefresh > refresh, "the code field takes the focus again")
+        val repos = RepositorySwitcher(SessionManager())
+        val lines = kotlinx.coroutines.runBlocking {
+            assertEquals(listOf("BRG001", "BRG002", "BRG003"), repos.jualRepository.getJualDetails(noTrx).map { it.kodeBarang }.sorted())
+            val day = repos.jualRepository.getJual(noTrx)!!.tanggal!!.take(10)
+            prosesJurnalAuto(repos, day)
+            repos.jurnalRepository.getDetails(repos.jurnalRepository.getJurnalByDate(day).single().id)
+        }
+        // KAS = total, Penjualan = total - PPN, PPN = 11/111 of the taxable rows (BRG003 is not taxable)
+        assertEquals(mapOf("1101" to 25500.0, "4101" to -24756.76, "2101" to -743.24, "5101" to 20300.0, "1301" to -20300.0),
+            lines.associate { it.kodeAkun to it.debet - it.kredit })
     }
 
     @Test

@@ -180,7 +180,7 @@ class JualRepository {
     suspend fun saveJual(head: TransaksiModel, details: List<JualDetailModel>) = db.transaction {
         db.upsert("jual", head)
         db.execute("DELETE FROM jual_detail WHERE notrx = ?", head.noTrx)
-        details.forEach { db.upsert("jual_detail", it.copy(notrx = head.noTrx, nota = "${head.noTrx}-${it.no}")) }
+        details.forEachIndexed { i, it -> db.upsert("jual_detail", it.copy(notrx = head.noTrx, nota = "${head.noTrx}-${i + 1}")) }
     }
 
     suspend fun getJualDetails(noTrx: String): List<JualDetailModel> = db.query("SELECT * FROM jual_detail WHERE notrx = ? ORDER BY no", noTrx)

@@ -152,7 +152,7 @@ class PembelianViewModel(
         )
     }
 
-    fun onLokasiChange(kode: String) { state = state.copy(kodeLokasi = kode) }
+    fun onLokasiChange(kode: String) { state = state.copy(kodeLokasi = kode, beliHead = state.beliHead.copy(lokasi = kode)) }
     fun onKodeInputChange(value: String) { state = state.copy(kodeInput = value) }
     fun resetFocus() { state = state.copy(focusTarget = PembelianState.FocusTarget.None) }
     fun consumeToast() { state = state.copy(errorMessage = null) }

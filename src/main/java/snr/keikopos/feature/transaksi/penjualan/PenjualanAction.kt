@@ -151,6 +151,7 @@ fun PenjualanViewModel.addCustomerFromKodeInput() {
             customer = null,
             customerNama = "UMUM",
             customerValue = 0.0,
+            custTipe = null,
         )
         return
     }
@@ -312,7 +313,7 @@ fun PenjualanViewModel.printLastFive() {
     }
 }
 
-fun PenjualanViewModel.voidTransaction(kasirId: String) {
+fun PenjualanViewModel.voidTransaction(kasirId: String, onVoided: () -> Unit = {}) {
     scope.launch {
         try {
             // Set void loading for this specific transaction
@@ -327,6 +328,7 @@ fun PenjualanViewModel.voidTransaction(kasirId: String) {
             // itself succeeded; its failedReason is preferred over message.
             result.onSuccess { response ->
                 if (response.success) {
+                    onVoided()
                     // Success - reload transactions to get updated list
                     loadTransactions()
                     // Clear void loading

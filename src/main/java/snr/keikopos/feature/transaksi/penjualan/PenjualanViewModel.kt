@@ -86,6 +86,7 @@ class PenjualanViewModel(
                 state = state.copy(
                     transactions = localJualRepository.getTransactions(range.from, range.to),
                     pendingList = localJualRepository.getPending(),
+                    historyDetails = emptyMap(),
                 )
             } catch (e: Exception) {
                 notify("Gagal memuat transaksi: ${e.message}", ToastLevel.Danger)
@@ -125,16 +126,18 @@ class PenjualanViewModel(
             cartItems = emptyList(), customer = null, customerKode = "", customerNama = "UMUM", customerValue = 0.0, custTipe = null, points = 0.0,
             showCheckout = false, showUnderpaidConfirm = false, bayarInput = "", isCardPayment = false, noKartu = "",
             isVoidReasonDialogVisible = false, isSupervisorPinVisible = false, voidReason = "", editItemIndex = -1,
-            focusTarget = PenjualanState.FocusTarget.Kode,
+            focusTarget = PenjualanState.FocusTarget.Kode, kodeInputRefresh = state.kodeInputRefresh + 1,
         )
     }
 
-    internal fun writeVoidAudit(tipe: String, noReferensi: String, amount: Double, items: Int, alasan: String, approver: String? = null) {
+    internal fun writeVoidAudit(
+        tipe: String, noReferensi: String, amount: Double, items: Int, alasan: String, approver: String? = null, customerNama: String = state.customerNama,
+    ) {
         val user = sessionManager.userId ?: ""
         DatabaseHelper.database.jualVoidDao().upsert(
             JualVoidEntity(
                 id = "JV-$tipe-${System.nanoTime()}", tipe = tipe, noReferensi = noReferensi, jumlahPoint = amount, jumlahItem = items,
-                diinputOleh = user, disetujuiOleh = approver ?: user, alasan = alasan, customerNama = state.customerNama,
+                diinputOleh = user, disetujuiOleh = approver ?: user, alasan = alasan, customerNama = customerNama,
                 tanggal = DateTimeUtils.getCurrentDateTimeString(),
             )
         )
@@ -216,7 +219,7 @@ class PenjualanViewModel(
 
     private fun buildHead(status: String, tunai: Double, nonTunai: Double, kembali: Double) = TransaksiModel(
         id = state.noTrx, noTrx = state.noTrx, tanggal = DateTimeUtils.getCurrentDateTimeString(),
-        kodeCustomer = state.customer?.kode ?: "000", namaCustomer = state.customerNama, lokasi = state.selectedLokasi,
+        kodeCustomer = state.customer?.kode?.ifBlank { null } ?: "000", namaCustomer = state.customerNama, lokasi = state.selectedLokasi,
         total = state.total, ppn = Math.rint(state.cartItems.filter { it.bkp == 1 }.sumOf { it.subTotal ?: 0.0 } * state.ppnRate / (100 + state.ppnRate) * 100) / 100,
         tunai = tunai, nonTunai = nonTunai, kembali = kembali, noKartu = state.noKartu.ifBlank { null },
         edc = if (nonTunai > 0) state.edcCode else null, point = state.points, userId = sessionManager.userId, status = status,
@@ -285,13 +288,12 @@ class PenjualanViewModel(
         val reason = state.deleteVoidReason.trim()
         if (reason.length < 3) { notify("Alasan minimal 3 karakter", ToastLevel.Warning); return }
         val preview = state.deletePreviewData ?: return
-        try {
-            writeVoidAudit(state.pendingDeleteVoidType, preview.noTrx, preview.total, preview.itemCount, reason)
-        } catch (e: Exception) {
-            notify("Gagal catat void: ${e.message}", ToastLevel.Danger); return
-        }
+        val tipe = state.pendingDeleteVoidType
+        val approver = state.authState.selectedAuthUser?.userId
         closeDeleteVoidConfirm()
-        voidTransaction(preview.noTrx)
+        voidTransaction(preview.noTrx) {
+            writeVoidAudit(tipe, preview.noTrx, preview.total, preview.itemCount, reason, approver, preview.customerNama)
+        }
     }
 
     // ── Approval dialog ─────────────────────────────────────────

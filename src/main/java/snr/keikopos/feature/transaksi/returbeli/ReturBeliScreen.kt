@@ -74,7 +74,7 @@ fun ReturBeliScreen(vm: ReturBeliViewModel, barangRepository: snr.keikopos.share
                 }
                 if (state.isSupplierInfoExpanded) state.listSupplier.find { it.kode == head.supKode }?.let { Text("${it.nama}, ${it.alamat.orEmpty()}, telp ${it.telepon.orEmpty()}") }
                 ReturItemEntry(state.inputKodeBrg, vm::onKodeInputChange, { vm.checkBarang() }, vm::openFindBarang, state.selectedBarang,
-                    listOfNotNull(state.selectedBarang?.satuan) + state.listMultiPrice.filter { it.tipeHarga.isNullOrBlank() }.mapNotNull { it.satuan },
+                    (listOfNotNull(state.selectedBarang?.satuan) + state.listMultiPrice.filter { it.tipeHarga.isNullOrBlank() }.mapNotNull { it.satuan }).distinct(),
                     state.satuan2, vm::onSatuanChange, state.inputQty, vm::onQtyChange, state.inputHarga, vm::onHargaChange, vm::addItem)
                 LazyColumn(Modifier.weight(1f)) {
                     itemsIndexed(state.cartItems) { i, it ->
