@@ -179,6 +179,6 @@ class PenjualanHistoryTest {
         assertEquals("000", runBlocking { JualRepository().getJual(sold) }!!.kodeCustomer)
         vm.inquiryCustomer("0800000")
         waitFor("not found") { vm.state.isMopulSearchError }
-        assertEquals(listOf("", "customer not found", "0800000"), listOf(vm.state.mopulCustomerName, vm.state.mopulSearchError, vm.state.mopulCustomerPhone))
+        assertEquals(listOf("customer not found", "customer not found", "0800000"), listOf(vm.state.mopulCustomerName, vm.state.mopulSearchError, vm.state.mopulCustomerPhone))
     }
 }

@@ -210,7 +210,8 @@ fun PembelianViewModel.openDetail(item: snr.keikopos.models.BeliHeadModel) {
         val details = try {
             localBeliRepository.getBeliDetails(item.noTrx.orEmpty())
         } catch (e: Exception) {
-            null
+            state = state.copy(errorMessage = "Gagal memuat detail: ${e.message}", toastLevel = ToastLevel.Danger)
+            return@launch
         }
         // Details are keyed by id, falling back to noTrx when id is blank, so rows without an id
         // still get their own entry.
@@ -239,11 +240,7 @@ private suspend fun PembelianViewModel.applyHistory(item: snr.keikopos.models.Be
         state = state.copy(isLoading = true)
 
         // Muat detail records dari repository
-        val details = try {
-            localBeliRepository.getBeliDetails(item.noTrx.orEmpty())
-        } catch (e: Exception) {
-            emptyList()
-        }
+        val details = localBeliRepository.getBeliDetails(item.noTrx.orEmpty())
 
         // Mapping transaction item ke editor state
         state = state.copy(

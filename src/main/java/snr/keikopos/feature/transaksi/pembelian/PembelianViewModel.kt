@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.entities.UserEntity
+import snr.keikopos.global.ToastLevel
 import snr.keikopos.models.BeliHeadModel
 import snr.keikopos.shared.repository.BarangRepository
 import snr.keikopos.shared.repository.BeliRepository
@@ -62,7 +63,7 @@ class PembelianViewModel(
             val rate = if (perusahaan?.pkp == 1) perusahaan.ppnVal ?: 0.0 else 0.0
             state = state.copy(ppnRate = rate)
         } catch (e: Exception) {
-            println("Error loading PPN rate: ${e.message}")
+            state = state.copy(errorMessage = "Gagal memuat PPN: ${e.message}", toastLevel = ToastLevel.Danger)
         }
     }
 

@@ -98,7 +98,7 @@ fun PenjualanViewModel.inquiryCustomer(nomorHp: String) {
 
                 state = state.copy(
                     isMopulSearchError = isSearchError,
-                    mopulCustomerName = if (isSearchError) "" else "customer not found",
+                    mopulCustomerName = if (isSearchError) "customer not found" else "",
                     mopulCustomerPhone = nomorHp,
                     mopulCustomerSegmentPower = "-",
                     mopulSearchLoading = false,
@@ -116,8 +116,8 @@ fun PenjualanViewModel.inquiryCustomer(nomorHp: String) {
                         }.onFailure {}
 
                         // Runs on both success and failure of the saldo inquiry; the name here is
-                        // the one set by the error branch above, which is blank for "customer not
-                        // found" and the text "customer not found" for any other error.
+                        // the one set by the error branch above, which is the text "customer not
+                        // found" for "customer not found" and blank for any other error.
                         state = state.copy(
                             customer = CustomerModel(
                                 nama = state.mopulCustomerName
@@ -775,7 +775,7 @@ fun PenjualanViewModel.removeCartItem(index: Int) {
     if (index !in state.cartItems.indices) return
     val removed = state.cartItems[index]
     // The item is removed from state before the audit write, so a failed write never restores it.
-    val updated = state.cartItems.toMutableList().also { it.removeAt(index) }
+    val updated = state.cartItems.toMutableList().also { it.removeAt(index) }.mapIndexed { i, item -> item.copy(no = i + 1) }
     state = state.copy(cartItems = updated)
     // Catat hapus item ke audit void (fire-and-forget).
     scope.launch {

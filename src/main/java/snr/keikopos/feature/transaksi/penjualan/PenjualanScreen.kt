@@ -386,6 +386,7 @@ private fun PpobPanel(vm: PenjualanViewModel) {
                 if (state.mopulSearchLoading) Text("Mencari...")
                 else if (state.mopulSearchButton) Text(
                     if (state.isMopulSearchError) "Pelanggan tidak ditemukan (${state.mopulCustomerPhone})"
+                    else if (state.mopulSearchError != null) "Gagal mencari pelanggan: ${state.mopulSearchError}"
                     else "${state.mopulCustomerName}  ${state.mopulCustomerPhone}  Daya ${state.mopulCustomerSegmentPower}  Saldo ${state.mopulCustomerSaldo}"
                 )
                 TextButton(onClick = { clipboard.setText(AnnotatedString(state.mopulCustomerPhone)) }, content = Icons.`lambda$363304902`)

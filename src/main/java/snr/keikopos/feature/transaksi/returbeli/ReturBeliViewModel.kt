@@ -71,7 +71,7 @@ class ReturBeliViewModel(
             val ppnRate = if (perusahaan != null && perusahaan.pkp == 1) perusahaan.ppnVal ?: 0.0 else 0.0
             state = state.copy(ppnRate = ppnRate)
         } catch (e: Exception) {
-            println("Error loading PPN rate: ${e.message}")
+            state = state.copy(infoMessage = "Gagal memuat PPN: ${e.message}", infoMessageLevel = ToastLevel.Danger)
         }
     }
 
@@ -400,7 +400,7 @@ class ReturBeliViewModel(
     }
 
     fun removeItem(index: Int) {
-        val newList = state.cartItems.toMutableList().apply { removeAt(index) }
+        val newList = state.cartItems.toMutableList().apply { removeAt(index) }.mapIndexed { i, item -> item.copy(urutan = i + 1) }
         state = state.copy(cartItems = newList)
 
         // Sinkronisasi ulang pembayaran setelah item dihapus

@@ -58,7 +58,7 @@ class ReturJualViewModel(
             val perusahaan = repositorySwitcher.perusahaanRepository.getPerusahaan()
             val ppnRate = if (perusahaan?.pkp == 1) (perusahaan?.ppnVal ?: 0.0) else 0.0
             state = state.copy(ppnRate = ppnRate)
-        } catch (e: Exception) { println("Error loading PPN rate: ${e.message}") }
+        } catch (e: Exception) { state = state.copy(toastMessage = "Gagal memuat PPN: ${e.message}", toastLevel = ToastLevel.Danger) }
     }
 
     // ════════════════════════════════════════════
@@ -279,7 +279,7 @@ class ReturJualViewModel(
     }
 
     fun removeItem(index: Int) {
-        val newList = state.cartItems.toMutableList().apply { removeAt(index) }
+        val newList = state.cartItems.toMutableList().apply { removeAt(index) }.mapIndexed { i, item -> item.copy(line = i + 1) }
         state = state.copy(cartItems = newList)
         refreshPaymentFields()
     }
