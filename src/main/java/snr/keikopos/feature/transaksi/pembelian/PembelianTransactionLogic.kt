@@ -217,7 +217,7 @@ fun PembelianViewModel.openDetail(item: snr.keikopos.models.BeliHeadModel) {
         // still get their own entry.
         val rowKey = item.id.ifBlank { item.noTrx.orEmpty() }
         state = state.copy(
-            historyDetails = state.historyDetails + (rowKey to (details ?: emptyList())),
+            historyDetails = state.historyDetails + (rowKey to details),
             showDetailDialog = true,
             detailKey = rowKey,
         )
