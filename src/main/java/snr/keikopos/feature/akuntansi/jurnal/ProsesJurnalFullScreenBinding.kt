@@ -16,13 +16,13 @@ class ProsesJurnalFullScreenBinding : Screen {
 		// Ambil navigator lokal
 		val nav = LocalNavigator.currentOrThrow
 
-		// 1️⃣ Bungkus dengan ResponsiveScaleBox
+		// Bungkus dengan ResponsiveScaleBox
 		ResponsiveScaleBox {
 
-			// 2️⃣ Background gradient
+			// Background gradient
 			CommonGradientBackground {
 
-				// 3️⃣ Panggil layar inti
+				// Panggil layar inti
 				ProsesJurnalScreen(
 					onBack = { nav.pop() } // tombol kembali
 				)

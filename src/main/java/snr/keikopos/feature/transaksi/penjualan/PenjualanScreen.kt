@@ -58,7 +58,7 @@ import snr.keikopos.global.onEnter
 import snr.keikopos.localRepositorySwitcher
 import snr.keikopos.localSessionManager
 import snr.keikopos.shared.repository.RepositorySwitcher
-import snr.keikopos.feature.transaksi.penjualan.`ComposableSingletons$PenjualanContentPanelsKt` as Icons
+import snr.keikopos.feature.transaksi.penjualan.PenjualanIcons as Icons
 
 class PenjualanFullScreenBinding : Screen {
     @Composable
@@ -89,7 +89,7 @@ fun PenjualanScreen(vm: PenjualanViewModel, repositorySwitcher: RepositorySwitch
                 Text("Penjualan ${state.noTrx}", style = MaterialTheme.typography.headlineSmall)
                 Dropdown("Lokasi", state.selectedLokasi, state.daftarLokasi, { vm.setState(state.copy(selectedLokasi = it)) })
                 Spacer(Modifier.weight(1f))
-                OutlinedButton(onClick = { vm.openPendingSave() }) { Icons.`lambda$414532336`(); Text(" Tunda") }
+                OutlinedButton(onClick = { vm.openPendingSave() }) { Icons.pending(); Text(" Tunda") }
                 OutlinedButton(onClick = { vm.openPendingList() }) { Text("Daftar Tunda") }
                 OutlinedButton(onClick = { vm.toggleHistory() }) { Text(if (state.showHistory) "Tutup Riwayat" else "Riwayat") }
             }
@@ -105,7 +105,7 @@ fun PenjualanScreen(vm: PenjualanViewModel, repositorySwitcher: RepositorySwitch
                 Text("Total: ${formatCurrency(state.total)}", style = MaterialTheme.typography.headlineSmall)
                 Spacer(Modifier.weight(1f))
                 OutlinedButton(onClick = { vm.showVoidReason() }) { Text("Batal / Void") }
-                Button(onClick = { vm.openCheckout() }) { Text("Bayar"); Icons.`lambda$_1929486816`() }
+                Button(onClick = { vm.openCheckout() }) { Text("Bayar"); Icons.bayar() }
             }
         }
         Box(Modifier.align(Alignment.BottomCenter)) { Toast(state.toastMessage, state.toastLevel, vm::consumeToast) }
@@ -119,14 +119,14 @@ private fun CustomerPanel(vm: PenjualanViewModel, focus: Map<PenjualanState.Focu
     Card {
         Column(Modifier.padding(8.dp)) {
             Row(Modifier.clickable { vm.toggleCustomerInfo() }, verticalAlignment = Alignment.CenterVertically) {
-                Icons.`lambda$_1326158415`()
+                Icons.customer()
                 Text(" Pelanggan: ${state.customerNama}  ${if (state.customer != null) "(${state.customer.kode}, poin ${formatInputNumber(state.customer.point)})" else ""}")
             }
             if (state.isCustomerInfoExpanded) Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(state.customerKode, { vm.setState(vm.state.copy(customerKode = it)) }, label = { Text("Kode pelanggan") },
                     singleLine = true, modifier = Modifier.width(200.dp).onEnter { vm.addCustomerFromKodeInput() })
-                IconButton(onClick = { vm.openFindCustomer() }, content = Icons.`lambda$1337781432`)
-                IconButton(onClick = { vm.openAddCustomer() }, content = Icons.`lambda$_1721605712`)
+                IconButton(onClick = { vm.openFindCustomer() }, content = Icons.findCustomer)
+                IconButton(onClick = { vm.openAddCustomer() }, content = Icons.addCustomer)
                 Text("Saldo: ${formatCurrency(state.customerValue)}  Tipe harga: ${state.custTipe ?: "STANDARD"}")
             }
         }
@@ -138,9 +138,9 @@ private fun EntryRow(vm: PenjualanViewModel, focus: Map<PenjualanState.FocusTarg
     val state = vm.state
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedTextField(state.inputKode, { vm.setState(vm.state.copy(inputKode = it)) }, label = { Text("Kode / barcode") }, singleLine = true,
-            leadingIcon = Icons.`lambda$1856731161`,
+            leadingIcon = Icons.barcode,
             modifier = Modifier.width(220.dp).focusRequester(focus.getValue(PenjualanState.FocusTarget.Kode)).onEnter { vm.addFromKodeInput() })
-        IconButton(onClick = { vm.openFindBarang() }, content = Icons.`lambda$_1298619634`)
+        IconButton(onClick = { vm.openFindBarang() }, content = Icons.findBarang)
         Dropdown("Satuan", state.selectedSatuan, state.availableSatuan.mapNotNull { it.satuan }.distinct(),
             { vm.setState(vm.state.copy(selectedSatuan = it, hargaInput = formatInputNumber(vm.state.availableSatuan.firstOrNull { m -> m.satuan == it }?.hargaGab))) })
         listOf(
@@ -319,7 +319,7 @@ private fun AddCustomerDialog(vm: PenjualanViewModel) {
 private fun HistoryPanel(vm: PenjualanViewModel) {
     val state = vm.state
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Icons.`lambda$_1738345245`()
+        Icons.historyFilter()
         Dropdown("Periode", state.historyDateFilter, dateFilterLabels, { vm.onHistoryDateFilterChange(it) })
         if (state.historyDateFilter == "Custom") {
             OutlinedButton(onClick = { vm.onDatePickerVisibilityChange(true, true) }) { Text("Dari: ${state.historyStartDate}") }
@@ -376,24 +376,24 @@ private fun PpobPanel(vm: PenjualanViewModel) {
     Card {
         Column(Modifier.padding(8.dp)) {
             Row(Modifier.clickable { vm.togglePpobExpanded() }, verticalAlignment = Alignment.CenterVertically) {
-                Icons.`lambda$_1127105013`()
+                Icons.ppob()
                 Text(" PPOB ${state.ppobDescription}")
             }
             if (state.isPpobExpanded) Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(state.mopulPhoneInput, { vm.setState(vm.state.copy(mopulPhoneInput = it)) }, label = { Text("Nomor HP / ID pelanggan") },
                     singleLine = true, modifier = Modifier.width(240.dp).onEnter { vm.inquiryCustomer(vm.state.mopulPhoneInput.trim()) })
-                IconButton(onClick = { vm.inquiryCustomer(state.mopulPhoneInput.trim()) }, content = Icons.`lambda$_1168050601`)
+                IconButton(onClick = { vm.inquiryCustomer(state.mopulPhoneInput.trim()) }, content = Icons.ppobInquiry)
                 if (state.mopulSearchLoading) Text("Mencari...")
                 else if (state.mopulSearchButton) Text(
                     if (state.isMopulSearchError) "Pelanggan tidak ditemukan (${state.mopulCustomerPhone})"
                     else if (state.mopulSearchError != null) "Gagal mencari pelanggan: ${state.mopulSearchError}"
                     else "${state.mopulCustomerName}  ${state.mopulCustomerPhone}  Daya ${state.mopulCustomerSegmentPower}  Saldo ${state.mopulCustomerSaldo}"
                 )
-                TextButton(onClick = { clipboard.setText(AnnotatedString(state.mopulCustomerPhone)) }, content = Icons.`lambda$363304902`)
+                TextButton(onClick = { clipboard.setText(AnnotatedString(state.mopulCustomerPhone)) }, content = Icons.copyButton)
                 TextButton(onClick = {
                     vm.setState(vm.state.copy(mopulPhoneInput = "", mopulSearchButton = false, mopulCustomerName = "", mopulCustomerPhone = "",
                         mopulCustomerSaldo = "", mopulCustomerSegmentPower = "", mopulSearchError = null, isMopulSearchError = false))
-                }, content = Icons.`lambda$92242158`)
+                }, content = Icons.resetButton)
             }
         }
     }

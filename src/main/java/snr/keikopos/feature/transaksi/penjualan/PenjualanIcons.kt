@@ -25,17 +25,17 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by the sales content panels.
-object `ComposableSingletons$PenjualanContentPanelsKt` {
+object PenjualanIcons {
 
-    internal val `lambda$_1326158415`: @Composable () -> Unit = {
+    internal val customer: @Composable () -> Unit = {
         Icon(Icons.Default.Person, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
     }
 
     /**
-     * Unlike the other icons here, this one has a description, at 18 dp; the entry at 83 draws the
-     * same icon with the same size and tint.
+     * Carries a description, at 18 dp; addCustomerTwin draws the same icon with the same size and
+     * tint.
      */
-    internal val `lambda$_1721605712`: @Composable () -> Unit = {
+    internal val addCustomer: @Composable () -> Unit = {
         Icon(
             Icons.Default.PersonAdd,
             contentDescription = "Tambah Pelanggan",
@@ -44,15 +44,15 @@ object `ComposableSingletons$PenjualanContentPanelsKt` {
         )
     }
 
-    internal val `lambda$1856731161`: @Composable () -> Unit = {
+    internal val barcode: @Composable () -> Unit = {
         Icon(Icons.Default.QrCode, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
     }
 
-    internal val `lambda$1337781432`: @Composable () -> Unit = {
+    internal val findCustomer: @Composable () -> Unit = {
         Icon(Icons.Default.Search, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
     }
 
-    internal val `lambda$_1127105013`: @Composable () -> Unit = {
+    internal val ppob: @Composable () -> Unit = {
         Icon(
             Icons.Default.ElectricalServices,
             contentDescription = null,
@@ -64,7 +64,7 @@ object `ComposableSingletons$PenjualanContentPanelsKt` {
     /**
      * No tint is passed, so the icon takes the local content colour of whatever surrounds it.
      */
-    internal val `lambda$414532336`: @Composable () -> Unit = {
+    internal val pending: @Composable () -> Unit = {
         Icon(Icons.Default.HourglassEmpty, contentDescription = null, modifier = Modifier.size(24.dp))
     }
 
@@ -72,7 +72,7 @@ object `ComposableSingletons$PenjualanContentPanelsKt` {
      * The fixed orange tint does not follow the theme, so it looks the same in light and dark
      * schemes; only the description text tells it apart from the cash-in icon for accessibility.
      */
-    internal val `lambda$_895207193`: @Composable () -> Unit = {
+    internal val cashOut: @Composable () -> Unit = {
         Icon(
             Icons.Default.MoneyOff,
             contentDescription = "Kas Keluar",
@@ -85,7 +85,7 @@ object `ComposableSingletons$PenjualanContentPanelsKt` {
      * The fixed green tint pairs with the orange outflow icon; both are 24 dp and carry a
      * description because they are the only cue besides colour.
      */
-    internal val `lambda$_95632664`: @Composable () -> Unit = {
+    internal val cashIn: @Composable () -> Unit = {
         Icon(
             Icons.Default.AttachMoney,
             contentDescription = "Kas Masuk",
@@ -94,7 +94,7 @@ object `ComposableSingletons$PenjualanContentPanelsKt` {
         )
     }
 
-    internal val `lambda$2058859962`: @Composable () -> Unit = {
+    internal val addCustomerTwin: @Composable () -> Unit = {
         Icon(
             Icons.Default.PersonAdd,
             contentDescription = "Tambah Pelanggan",
@@ -103,15 +103,15 @@ object `ComposableSingletons$PenjualanContentPanelsKt` {
         )
     }
 
-    internal val `lambda$_1168050601`: @Composable () -> Unit = {
+    internal val ppobInquiry: @Composable () -> Unit = {
         Icon(Icons.Default.QrCode, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
     }
 
-    internal val `lambda$_1298619634`: @Composable () -> Unit = {
+    internal val findBarang: @Composable () -> Unit = {
         Icon(Icons.Default.Search, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
     }
 
-    internal val `lambda$_1738345245`: @Composable () -> Unit = {
+    internal val historyFilter: @Composable () -> Unit = {
         Icon(Icons.Default.Search, contentDescription = null)
     }
 
@@ -119,7 +119,7 @@ object `ComposableSingletons$PenjualanContentPanelsKt` {
      * Content for a row-scoped slot such as a button body, so the icon, the 6 dp spacer and the
      * label are laid out side by side in that order.
      */
-    internal val `lambda$363304902`: @Composable RowScope.() -> Unit = {
+    internal val copyButton: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.ContentCopy, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
         Text("Copy", style = MaterialTheme.typography.labelSmall)
@@ -129,7 +129,7 @@ object `ComposableSingletons$PenjualanContentPanelsKt` {
      * Row-scoped content with text only, coloured with the theme's error colour so this action
      * stands apart from the neutral Copy label.
      */
-    internal val `lambda$92242158`: @Composable RowScope.() -> Unit = {
+    internal val resetButton: @Composable RowScope.() -> Unit = {
         Text(
             "Reset",
             color = MaterialTheme.colorScheme.error,
@@ -141,7 +141,7 @@ object `ComposableSingletons$PenjualanContentPanelsKt` {
      * The 8 dp start padding is applied before the size, so the icon stays 20 dp and the padding
      * adds space outside it.
      */
-    internal val `lambda$_1929486816`: @Composable () -> Unit = {
+    internal val bayar: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Payments,
             contentDescription = null,

@@ -14,19 +14,19 @@ import androidx.compose.ui.unit.dp
 /**
  * Holds the button content as one shared lambda so it is built once, not on every recomposition.
  */
-internal object ComposableSingletonsProsesJurnalScreenKt {
+internal object ProsesJurnalButtonContent {
 
     /* * Konten Tombol Batalkan
      * Berisi Icon Delete, Spacer 8dp, teks 'Batalkan Jurnal Auto'
     */
-    internal val `lambda$-269826130`: @Composable RowScope.() -> Unit = {
-        // 1. Icon Delete, contentDescription = null
+    internal val batalkanJurnalAuto: @Composable RowScope.() -> Unit = {
+        // Icon Delete, contentDescription = null
         Icon(imageVector = Icons.Default.Delete, contentDescription = null)
 
-        // 2. Spacer width 8dp
+        // Spacer width 8dp
         Spacer(modifier = Modifier.width(8.dp))
 
-        // 3. Text "Batalkan Jurnal Auto"
+        // Text "Batalkan Jurnal Auto"
         Text(text = "Batalkan Jurnal Auto")
     }
 }
