@@ -212,8 +212,8 @@ data class JurnalDetailModel(val jurnalId: String = "", val kodeAkun: String = "
 /** Cashier recap of one user for one day. */
 data class RekapKasirModel(val userId: String = "", val jumlah: Int = 0, val total: Double = 0.0, val tunai: Double = 0.0, val nonTunai: Double = 0.0)
 
-/** A product seen as a PLU record: id_satuan is its base unit's id, herga its retail price. */
-data class PluModel(val kode: String = "", val satuan: String? = null, val id_satuan: String? = null, val hargaEceran: Double? = null, val hargaGab: Double? = null, val herga: Double? = null)
+/** A product seen as a PLU record: id_satuan is its base unit's id, harga its retail price. */
+data class PluModel(val kode: String = "", val satuan: String? = null, val id_satuan: String? = null, val hargaEceran: Double? = null, val hargaGab: Double? = null, val harga: Double? = null)
 
 /** The units a product has besides its base unit. */
 data class SatuanPluSupport(val idSatuanPlu: String, val rows: List<BarangMultiPriceModel>, val selectedSatuan: String? = null, val activeSatuan: BarangMultiPriceModel? = null)

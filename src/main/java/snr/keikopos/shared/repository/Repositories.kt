@@ -101,7 +101,7 @@ class BarangRepository {
 
     /** The product as a PLU record: its base unit and retail price, found by name or code. */
     suspend fun getMasterPlu(namaOrKode: String): PluModel? = db.query<PluModel>(
-        "SELECT kode, satuan, satuan AS id_satuan, harga AS hargaEceran, harga AS hargaGab, harga AS herga FROM barang WHERE nama = ? OR kode = ?",
+        "SELECT kode, satuan, satuan AS id_satuan, harga AS hargaEceran, harga AS hargaGab, harga FROM barang WHERE nama = ? OR kode = ?",
         namaOrKode, namaOrKode
     ).firstOrNull()
 

@@ -296,7 +296,7 @@ internal fun PenjualanViewModel.openEditItem(index: Int) {
                 listOf(base)
             }
         }
-        // finalList only gets the PLU price (herga) on the default unit; every other unit gets 0.0
+        // finalList only gets the PLU price (harga) on the default unit; every other unit gets 0.0
         // and must rely on hargaGab for its price.
         finalList = withContext(Dispatchers.IO) {
             available.map { opt ->
@@ -306,7 +306,7 @@ internal fun PenjualanViewModel.openEditItem(index: Int) {
                     isDefault = opt.isDefault,
                     isActive = opt.satuan.equals(activeSatuan, true),
                     qty = opt.conversion,
-                    harga = if (opt.isDefault) pluData?.herga ?: 0.0 else 0.0,
+                    harga = if (opt.isDefault) pluData?.harga ?: 0.0 else 0.0,
                     hargaGab = opt.hargaGab
                 )
             }

@@ -357,7 +357,7 @@ internal fun buildDetectedOptions(
     item: JualDetailModel,
     candidates: List<SatuanOption>,
 ): List<SatuanOption> = candidates.map { opt ->
-    if (opt.satuan.equals(baseSatuan, true)) opt.copy(conversion = 1.0, hargaGab = opt.hargaGab ?: pluData?.herga)
+    if (opt.satuan.equals(baseSatuan, true)) opt.copy(conversion = 1.0, hargaGab = opt.hargaGab ?: pluData?.harga)
     else opt.copy(conversion = multiSatuanData.firstOrNull { it.satuan == opt.satuan }?.qty ?: item.konversi ?: 1.0,
         hargaGab = opt.hargaGab ?: item.hargaSatuan)
 }
