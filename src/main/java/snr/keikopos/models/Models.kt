@@ -1,5 +1,7 @@
 package snr.keikopos.models
 
+import snr.keikopos.db.entities.UserEntity
+
 // Rows of the local database; property names are the column names (DatabaseHelper maps by name).
 
 data class LokasiModel(val kode: String = "", val nama: String? = null)
@@ -227,8 +229,8 @@ data class VoidResponse(val success: Boolean, val message: String? = null, val f
 /** The approval dialog: a user whose level has "Editing" confirms with a password. */
 data class AuthState(
     val showAuthDialog: Boolean = false,
-    val authorizedUsers: List<snr.keikopos.db.entities.UserEntity> = emptyList(),
-    val selectedAuthUser: snr.keikopos.db.entities.UserEntity? = null,
+    val authorizedUsers: List<UserEntity> = emptyList(),
+    val selectedAuthUser: UserEntity? = null,
     val authPasswordInput: String = "",
     val authError: String? = null,
 )

@@ -13,6 +13,7 @@ import snr.keikopos.global.ToastLevel
 import snr.keikopos.global.formatInputNumber
 import snr.keikopos.global.toDoubleLocale
 import snr.keikopos.models.BeliDetailModel
+import snr.keikopos.models.BeliHeadModel
 import snr.keikopos.models.v_BarangModel
 import snr.keikopos.hardware.PeripheralManager
 import snr.keikopos.util.DateTimeUtils
@@ -41,15 +42,13 @@ private suspend fun PembelianViewModel.internalLoadHistory() {
             historyStartDate = state.historyStartDate,
             historyEndDate = state.historyEndDate,
         )
-        val fromDate = dateRange.from
-        val toDate = dateRange.to
 
         val historyPage = localBeliRepository.getRecentPurchases(
             page = state.page,
             itemsPerPage = 15,
             searchTerm = state.searchTerm,
-            fromDate = fromDate,
-            toDate = toDate,
+            fromDate = dateRange.from,
+            toDate = dateRange.to,
         )
         // A null page leaves the previous history in place with no error shown.
         if (historyPage == null) {
@@ -117,11 +116,10 @@ fun PembelianViewModel.saveTransaction() {
     }
 
     val today = Clock.System.now()
-        .toLocalDateTime(kotlinx.datetime.TimeZone.currentSystemDefault())
+        .toLocalDateTime(TimeZone.currentSystemDefault())
         .date
     val currentDate = DateTimeUtils.getCurrentDateTimeString()
-    val noTrx = state.beliHead.noTrx.orEmpty()
-    val beliHeadId = noTrx
+    val beliHeadId = state.beliHead.noTrx.orEmpty()
 
     // With a remaining balance the due date is today plus inputJatuhTempoDays; fully paid
     // transactions fall due today.
@@ -205,7 +203,7 @@ fun PembelianViewModel.saveTransaction() {
     }
 }
 
-fun PembelianViewModel.openDetail(item: snr.keikopos.models.BeliHeadModel) {
+fun PembelianViewModel.openDetail(item: BeliHeadModel) {
     scope.launch {
         val details = try {
             localBeliRepository.getBeliDetails(item.noTrx.orEmpty())
@@ -228,14 +226,14 @@ fun PembelianViewModel.closeDetail() {
     state = state.copy(showDetailDialog = false)
 }
 
-fun PembelianViewModel.editHistory(item: snr.keikopos.models.BeliHeadModel) {
+fun PembelianViewModel.editHistory(item: BeliHeadModel) {
     checkAuthorization {
         scope.launch { applyHistory(item) }
     }
 }
 
 // Muat detail records dan mapping transaction item ke editor state
-private suspend fun PembelianViewModel.applyHistory(item: snr.keikopos.models.BeliHeadModel) {
+private suspend fun PembelianViewModel.applyHistory(item: BeliHeadModel) {
     try {
         state = state.copy(isLoading = true)
 
@@ -261,7 +259,7 @@ private suspend fun PembelianViewModel.applyHistory(item: snr.keikopos.models.Be
     }
 }
 
-fun PembelianViewModel.deleteHistory(item: snr.keikopos.models.BeliHeadModel) {
+fun PembelianViewModel.deleteHistory(item: BeliHeadModel) {
     checkAuthorization {
         // isSaving is set before the coroutine starts so the UI is busy right away.
         state = state.copy(isSaving = true)
@@ -269,7 +267,7 @@ fun PembelianViewModel.deleteHistory(item: snr.keikopos.models.BeliHeadModel) {
     }
 }
 
-fun PembelianViewModel.undeleteHistory(item: snr.keikopos.models.BeliHeadModel) {
+fun PembelianViewModel.undeleteHistory(item: BeliHeadModel) {
     checkAuthorization {
         state = state.copy(isSaving = true)
         scope.launch { performUndeleteHistory(item) }
@@ -297,24 +295,24 @@ fun PembelianViewModel.checkAuthorization(action: () -> Unit) {
             }
             state = state.copy(
                 authState = state.authState.copy(
-                    true,
-                    users.map {
+                    showAuthDialog = true,
+                    authorizedUsers = users.map {
                         // Copies each user into a new UserEntity with the last field set to 0.
                         UserEntity(it.id, it.userId, it.userName, it.password, it.level, it.rowVersion, it.isDeleted, 0)
                     },
-                    null,
-                    "",
-                    null,
+                    selectedAuthUser = null,
+                    authPasswordInput = "",
+                    authError = null,
                 )
             )
         }
     }
 }
 
-private suspend fun PembelianViewModel.performDeleteHistory(item: snr.keikopos.models.BeliHeadModel) = setDeleted(item, true)
-private suspend fun PembelianViewModel.performUndeleteHistory(item: snr.keikopos.models.BeliHeadModel) = setDeleted(item, false)
+private suspend fun PembelianViewModel.performDeleteHistory(item: BeliHeadModel) = setDeleted(item, true)
+private suspend fun PembelianViewModel.performUndeleteHistory(item: BeliHeadModel) = setDeleted(item, false)
 
-private suspend fun PembelianViewModel.setDeleted(item: snr.keikopos.models.BeliHeadModel, deleted: Boolean) {
+private suspend fun PembelianViewModel.setDeleted(item: BeliHeadModel, deleted: Boolean) {
     try {
         localBeliRepository.setDeleted(item.noTrx.orEmpty(), deleted)
         internalLoadHistory()

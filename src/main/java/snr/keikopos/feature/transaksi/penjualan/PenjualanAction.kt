@@ -1,10 +1,13 @@
 package snr.keikopos.feature.transaksi.penjualan
 
+import kotlin.math.abs
 import kotlin.math.round
 import kotlin.time.Clock
 import kotlinx.coroutines.launch
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
+import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.db.entities.JualVoidEntity
 import snr.keikopos.db.entities.UserEntity
 import snr.keikopos.db.entities.hasPermission
 import snr.keikopos.getPlatform
@@ -656,7 +659,7 @@ fun PenjualanViewModel.deleteHistory(index: Int) {
             deleteVoidReason = "",
             pendingDeleteVoidType = "VOID",
             pendingDeleteVoidNoTrxOrItemName = model.noTrx,
-            deletePreviewData = VoidPreviewData(model.noTrx, model.total?.toDouble() ?: 0.0, 0, model.namaCustomer, "VOID")
+            deletePreviewData = VoidPreviewData(model.noTrx, model.total ?: 0.0, 0, model.namaCustomer, "VOID")
         )
     }
 }
@@ -702,7 +705,9 @@ fun PenjualanViewModel.checkAuthorization(action: () -> Unit) {
                 }
                 
                 state = state.copy(
-                    authState = state.authState.copy(true, suggestions, null, "", null)
+                    authState = state.authState.copy(
+                        showAuthDialog = true, authorizedUsers = suggestions, selectedAuthUser = null, authPasswordInput = "", authError = null
+                    )
                 )
             } catch (e: Exception) {
                 notify("Error authorization: ${e.message}", ToastLevel.Danger)
@@ -763,8 +768,8 @@ fun PenjualanViewModel.saveEditItem() {
     state = state.copy(cartItems = updated, isEditQtyVisible = false, editItemIndex = -1,
         focusTarget = PenjualanState.FocusTarget.Kode)
     // Jika harga atau diskon berubah, proses perubahan di background
-    if (kotlin.math.abs(current.hargaSatuan - unitHarga) > 0.01 ||
-        kotlin.math.abs(current.itemDiscount - disc) > 0.01) {
+    if (abs(current.hargaSatuan - unitHarga) > 0.01 ||
+        abs(current.itemDiscount - disc) > 0.01) {
         // The old price and discount are captured from the item before the copy, so the background
         // job sees both values even though state has already changed.
         scope.launch { saveEditItemPriceChange(current, current.hargaSatuan, unitHarga,
@@ -780,17 +785,18 @@ fun PenjualanViewModel.removeCartItem(index: Int) {
     // Catat hapus item ke audit void (fire-and-forget).
     scope.launch {
         try {
-            val db = snr.keikopos.db.DatabaseHelper.database
+            val db = DatabaseHelper.database
             db.jualVoidDao().upsert(
-                snr.keikopos.db.entities.JualVoidEntity(
-                    id = "JV-RM-${kotlin.time.Clock.System.now().toEpochMilliseconds()}",
+                JualVoidEntity(
+                    id = "JV-RM-${Clock.System.now().toEpochMilliseconds()}",
                     tipe = "REMOVE",
                     noReferensi = "CART-${state.noTrx}",
                     jumlahPoint = (removed.harga ?: 0.0),
                     jumlahItem = 1,
                     diinputOleh = sessionManager.userId ?: "",
                     disetujuiOleh = sessionManager.userId ?: "",
-                    alasan = "Hapus item: ${removed.kodeBarang} - ${removed.nama} (${formatCurrency(removed.harga ?: 0.0)})",                    customerNama = state.customerNama,
+                    alasan = "Hapus item: ${removed.kodeBarang} - ${removed.nama} (${formatCurrency(removed.harga ?: 0.0)})",
+                    customerNama = state.customerNama,
                     tanggal = DateTimeUtils.getCurrentDateTimeString()
                 )
             )

@@ -21,8 +21,6 @@ fun PenjualanViewModel.addFromKodeInput() {
         return
     }
 
-    val searchKode = kodeInput.trim()
-
     // Tandai proses pencarian barang sedang berjalan.
     state = state.copy(
         isLoadingSelectedBarang = true
@@ -39,13 +37,13 @@ fun PenjualanViewModel.addFromKodeInput() {
              * dari barang_multiprice.kode lalu dipakai untuk mencari barang utama.
              */
             val multiPriceByBarcode = barangRepository
-                .getMultiPriceByBarcode(searchKode)
+                .getMultiPriceByBarcode(kodeInput)
                 .firstOrNull()
 
             // When the barcode matches, the lookup uses the product code stored on the multi-price
             // row; otherwise the typed code is used as the product code.
             val activeKode = multiPriceByBarcode?.kode?.trim()
-                ?: searchKode
+                ?: kodeInput
 
             val selectedBarang = barangRepository.getVBarangByKodeAndLokasi(
                 kode = activeKode,
@@ -86,8 +84,6 @@ fun PenjualanViewModel.addFromKodeInput() {
                 getBestPriceForCustomer(selectedBarang, barangMultiPrice)
             }
 
-            val initialHarga = baseHarga
-
             // qty on the multi-price row is the unit conversion, for example 12 for a box of 12;
             // without a barcode match the conversion is 1.0.
             val initialKonversi = multiPriceByBarcode?.qty ?: 1.0
@@ -99,7 +95,7 @@ fun PenjualanViewModel.addFromKodeInput() {
                 selectedSatuan = initialSatuan,
                 activeKonversi = initialKonversi,
                 qtyInput = "1",
-                hargaInput = formatInputNumber(initialHarga),
+                hargaInput = formatInputNumber(baseHarga),
                 itemDiscInput = formatInputNumber(selectedBarang.disc ?: 0.0),
             )
 
@@ -216,9 +212,6 @@ internal fun PenjualanViewModel.openEditItem(index: Int) {
 
         // ── Load satuan & multi-harga ──────────────────────────────
         val pluData = barangRepository.getMasterPlu(item.nama)
-        var initialSatuan = item.satuan
-        var initialHarga  = item.hargaSatuan
-        var finalList     = emptyList<BarangMultiPriceModel>()
 
         // The base unit defaults to "PCS" when the PLU record is missing or its unit is blank. Its
         // group price falls back to the retail price when no positive hargaGab exists.
@@ -278,8 +271,8 @@ internal fun PenjualanViewModel.openEditItem(index: Int) {
                                     conversionFallback = opt.conversion,
                                     isPcsBase = base.satuan.isPcsLike(),
                                     preferred = opt.source,
-                                    isActiveUnit = opt.satuan.equals(activeSatuan, true) && support?.selectedSatuan?.equals(activeSatuan, true) == true,
-                                    activeSatuanRecord = support?.activeSatuan
+                                    isActiveUnit = opt.satuan.equals(activeSatuan, true) && support.selectedSatuan?.equals(activeSatuan, true) == true,
+                                    activeSatuanRecord = support.activeSatuan
                                 )
                             }
                             // The ratio is 1.0 for the base unit. Otherwise the resolved ratio is
@@ -298,7 +291,7 @@ internal fun PenjualanViewModel.openEditItem(index: Int) {
         }
         // finalList only gets the PLU price (harga) on the default unit; every other unit gets 0.0
         // and must rely on hargaGab for its price.
-        finalList = withContext(Dispatchers.IO) {
+        val finalList = withContext(Dispatchers.IO) {
             available.map { opt ->
                 BarangMultiPriceModel(
                     satuan = opt.satuan,
@@ -319,11 +312,11 @@ internal fun PenjualanViewModel.openEditItem(index: Int) {
         } ?: available.firstOrNull { it.isDefault } ?: available.firstOrNull()
         // Because selectedSatuan always falls back to base.satuan or the cart unit, it is normally
         // non-blank; the later fallbacks only cover a blank base label.
-        initialSatuan = selectedSatuan.takeIf { it.isNotBlank() } ?: activeOpt?.satuan ?: base.satuan
+        val initialSatuan = selectedSatuan.takeIf { it.isNotBlank() } ?: activeOpt?.satuan ?: base.satuan
         // Keeping the unit already in the cart keeps its stored price, so a manual price edit
         // survives reopening. Otherwise the option's hargaGab is used, falling back to the cart
         // price when that is null.
-        initialHarga  = if (activeSatuan.isNotBlank() && initialSatuan.equals(activeSatuan, true)) {
+        val initialHarga = if (activeSatuan.isNotBlank() && initialSatuan.equals(activeSatuan, true)) {
             item.hargaSatuan
         } else {
             activeOpt?.hargaGab ?: item.hargaSatuan

@@ -23,6 +23,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
+import snr.keikopos.models.CustomerModel
 import snr.keikopos.util.dateFilterLabels
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
@@ -274,7 +275,7 @@ private fun CheckoutDialog(vm: PenjualanViewModel) {
 @Composable
 private fun FindCustomerDialog(vm: PenjualanViewModel, repositorySwitcher: RepositorySwitcher) {
     var term by remember { mutableStateOf("") }
-    var all by remember { mutableStateOf(emptyList<snr.keikopos.models.CustomerModel>()) }
+    var all by remember { mutableStateOf(emptyList<CustomerModel>()) }
     LaunchedEffect(Unit) { repositorySwitcher.customerRepository.getCustomerFlow().collect { all = it } }
     AlertDialog(
         onDismissRequest = { vm.closeFindCustomer() },

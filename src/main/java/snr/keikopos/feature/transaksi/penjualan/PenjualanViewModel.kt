@@ -13,6 +13,7 @@ import kotlinx.coroutines.runBlocking
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.JualVoidEntity
+import snr.keikopos.db.entities.UserEntity
 import snr.keikopos.db.entities.hasPermission
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.global.formatCurrency
@@ -22,6 +23,8 @@ import snr.keikopos.hardware.PeripheralManager
 import snr.keikopos.models.BarangMultiPriceModel
 import snr.keikopos.models.CustomerModel
 import snr.keikopos.models.JualDetailModel
+import snr.keikopos.models.PluModel
+import snr.keikopos.models.SatuanPluSupport
 import snr.keikopos.models.v_BarangModel
 import snr.keikopos.shared.repository.RepositorySwitcher
 import snr.keikopos.util.DateTimeUtils
@@ -297,7 +300,7 @@ class PenjualanViewModel(
     }
 
     // ── Approval dialog ─────────────────────────────────────────
-    fun onAuthUserSelected(user: snr.keikopos.db.entities.UserEntity) { state = state.copy(authState = state.authState.copy(selectedAuthUser = user)) }
+    fun onAuthUserSelected(user: UserEntity) { state = state.copy(authState = state.authState.copy(selectedAuthUser = user)) }
     fun onAuthPasswordChange(value: String) { state = state.copy(authState = state.authState.copy(authPasswordInput = value)) }
     fun closeAuth() { state = state.copy(authState = state.authState.copy(showAuthDialog = false)); pendingAuthAction = null }
 
@@ -345,15 +348,15 @@ internal fun firstPositive(vararg values: Double?): Double? = values.firstOrNull
 
 internal fun String.isPcsLike(): Boolean = uppercase() in setOf("PCS", "PC", "BH", "BUAH", "UNIT")
 
-internal fun buildSatuanOptionsFromSupport(support: snr.keikopos.models.SatuanPluSupport): List<SatuanOption> =
+internal fun buildSatuanOptionsFromSupport(support: SatuanPluSupport): List<SatuanOption> =
     support.rows.mapNotNull { row -> row.satuan?.let { SatuanOption(it, null, row.hargaGab, isDefault = false, conversion = row.qty, source = "MULTI") } }
 
 /** Without unit rows: the base unit at 1, and the cart's unit at the row's own conversion and price. */
 internal fun buildDetectedOptions(
     baseSatuan: String,
-    satuanPluData: snr.keikopos.models.SatuanPluSupport?,
+    satuanPluData: SatuanPluSupport?,
     multiSatuanData: List<BarangMultiPriceModel>,
-    pluData: snr.keikopos.models.PluModel?,
+    pluData: PluModel?,
     item: JualDetailModel,
     candidates: List<SatuanOption>,
 ): List<SatuanOption> = candidates.map { opt ->

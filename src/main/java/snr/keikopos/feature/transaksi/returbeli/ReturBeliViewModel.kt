@@ -83,21 +83,16 @@ class ReturBeliViewModel(
             val tz = TimeZone.currentSystemDefault()
             val today = now.toLocalDateTime(tz).date
 
-            var fromDate: String
-            var toDate: String
-
             val filterEnum = mapLabelToDateFilter(state.historyDateFilter)
 
             val range = resolveDateRange(filterEnum, today, state.historyStartDate, state.historyEndDate)
-            fromDate = range.from
-            toDate = range.to
 
             val paged = localReturBeliRepository.getPagedHistory(
                 nomorBukti = state.searchTerm,
                 page = state.currentPage,
                 pageSize = 15,
-                startDate = fromDate,
-                endDate = toDate
+                startDate = range.from,
+                endDate = range.to
             )
 
             state = state.copy(pagedHistoryList = paged, isLoading = false)
@@ -229,7 +224,6 @@ class ReturBeliViewModel(
 
                 if (barang != null) {
                     val multiPriceModels = barangRepository.getMultiPriceByBarang(barang.kode)
-                    val barangModel = barang
                     val targetSatuan = if (selectedSatuan.isNotBlank()) selectedSatuan else barang.satuan ?: ""
                     var conv = 1.0
                     var price = barang.hpp ?: 0.0
@@ -244,7 +238,7 @@ class ReturBeliViewModel(
 
                     state = state.copy(
                         inputKodeBrg = barang.kode,
-                        selectedBarang = barangModel,
+                        selectedBarang = barang,
                         listMultiPrice = multiPriceModels,
                         satuan2 = targetSatuan,
                         konversi = conv,

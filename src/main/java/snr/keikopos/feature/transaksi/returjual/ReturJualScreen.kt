@@ -25,6 +25,7 @@ import cafe.adriel.voyager.navigator.currentOrThrow
 import snr.keikopos.global.*
 import snr.keikopos.localRepositorySwitcher
 import snr.keikopos.localSessionManager
+import snr.keikopos.shared.repository.BarangRepository
 
 class ReturJualFullScreenBinding : Screen {
     @Composable
@@ -38,7 +39,7 @@ class ReturJualFullScreenBinding : Screen {
 }
 
 @Composable
-fun ReturJualScreen(vm: ReturJualViewModel, barangRepository: snr.keikopos.shared.repository.BarangRepository, onBack: () -> Unit) {
+fun ReturJualScreen(vm: ReturJualViewModel, barangRepository: BarangRepository, onBack: () -> Unit) {
     val state = vm.state
     val head = state.returHead
     Box(Modifier.fillMaxSize()) {

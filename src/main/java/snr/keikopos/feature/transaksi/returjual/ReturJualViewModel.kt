@@ -3,6 +3,7 @@ package snr.keikopos.feature.transaksi.returjual
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import java.util.UUID
 import kotlin.time.Clock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -15,6 +16,7 @@ import snr.keikopos.data.SessionManager
 import snr.keikopos.db.entities.UserEntity
 import snr.keikopos.db.entities.hasPermission
 import snr.keikopos.global.ToastLevel
+import snr.keikopos.hardware.PeripheralManager
 import snr.keikopos.models.ReturJualHeadModel
 import snr.keikopos.models.ReturJualModel
 import snr.keikopos.models.v_BarangModel
@@ -56,7 +58,7 @@ class ReturJualViewModel(
     private suspend fun loadPpnRate() {
         try {
             val perusahaan = repositorySwitcher.perusahaanRepository.getPerusahaan()
-            val ppnRate = if (perusahaan?.pkp == 1) (perusahaan?.ppnVal ?: 0.0) else 0.0
+            val ppnRate = if (perusahaan?.pkp == 1) (perusahaan.ppnVal ?: 0.0) else 0.0
             state = state.copy(ppnRate = ppnRate)
         } catch (e: Exception) { state = state.copy(toastMessage = "Gagal memuat PPN: ${e.message}", toastLevel = ToastLevel.Danger) }
     }
@@ -70,13 +72,9 @@ class ReturJualViewModel(
         try {
             val now       = Clock.System.now()
             val today     = now.toLocalDateTime(TimeZone.currentSystemDefault()).date
-            var fromDate  = today.toString()
-            var toDate    = today.toString() + " 23:59:59"
             val filterEnum = mapLabelToDateFilter(state.historyDateFilter)
             val range     = resolveDateRange(filterEnum, today, state.historyStartDate, state.historyEndDate)
-            fromDate      = range.from
-            toDate        = range.to
-            val result = localReturJualRepository.getPagedHistory(state.searchTerm, state.currentPage, 15, fromDate, toDate)
+            val result = localReturJualRepository.getPagedHistory(state.searchTerm, state.currentPage, 15, range.from, range.to)
             state = state.copy(history = result, isLoading = false)
             val activeTotal = result?.items?.filter { !it.isDeleted }?.sumOf { it.nominal ?: 0.0 } ?: 0.0
             state = state.copy(historyTotalNominal = activeTotal)
@@ -111,7 +109,7 @@ class ReturJualViewModel(
 
     fun newTransaction() {
         scope.launch {
-            val newId    = java.util.UUID.randomUUID().toString()
+            val newId    = UUID.randomUUID().toString()
             val newNoTrx = IdGenerator.generateTrxNo(TransactionType.RETUR_PENJUALAN)
             state = state.copy(
                 returHead = ReturJualHeadModel(
@@ -236,7 +234,7 @@ class ReturJualViewModel(
         } else {
             val now = DateTimeUtils.getCurrentDateTimeString()
             val newItem = ReturJualModel(
-                id = java.util.UUID.randomUUID().toString(),
+                id = UUID.randomUUID().toString(),
                 noTrx = state.returHead.noTrx, tgl = now, line = state.cartItems.size + 1,
                 kodeBarang = barang.kode, namaBarang = barang.nama,
                 qty = state.inputQty * state.konversi, satuan = barang.satuan,
@@ -303,7 +301,7 @@ class ReturJualViewModel(
                 returJualRepository.saveTransaction(finalHead, finalItems)
                 // ── Open cash drawer if configured ──
                 try {
-                    snr.keikopos.hardware.PeripheralManager.openCashDrawerIfConfigured(
+                    PeripheralManager.openCashDrawerIfConfigured(
                         finalHead.tunai ?: 0.0, sessionManager
                     )
                 } catch (_: Exception) { /* cash drawer errors are ignored */ }
